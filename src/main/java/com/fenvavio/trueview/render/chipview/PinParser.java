@@ -1,0 +1,25 @@
+package com.fenvavio.trueview.render.chipview;
+
+import com.fenvavio.utils.xmlparser.XMLParser;
+
+import java.io.File;
+
+public class PinParser extends XMLParser
+{
+	
+	@Override
+	public void dispose()
+	{
+	}
+
+	@Override
+	public Object[] parse(File xmlFile)
+	{
+		Object[] root = null;
+		// A new factory per call, so each parse keeps its own root.
+		PinParserFactory factory = new PinParserFactory();
+		root = parseXML(xmlFile, factory);
+		return root;
+	}
+
+}
