@@ -21,7 +21,8 @@ public class CRegister extends CDebugElement implements IRegister, IValue {
 
 	private final CRegisterGroup group;
 	private final String name;
-	private volatile CVariableFormat format = CVariableFormat.NATURAL;
+	// registers show in hex until their format is changed
+	private volatile CVariableFormat format = CVariableFormat.HEXADECIMAL;
 	// the value at the previous and at the current suspension, for hasValueChanged
 	private long previous;
 	private long current;
