@@ -190,7 +190,7 @@ public class CRTRegisterViewer extends AbstractDebugView implements
     	binAction     = newFormatAction(registerTree, BINARY,      false, 1);
     	decAction     = newFormatAction(registerTree, DECIMAL,     false, 2);
     	hexAction     = newFormatAction(registerTree, HEXADECIMAL, false, 4);
-        floatAction   = newFormatAction(registerTree, FLOAT,       false, 4);
+        floatAction   = newFormatAction(registerTree, FLOAT,       false, 5);
 
     	binAllAction = newFormatAction(registerTree, BINARY,      true, 1);
     	decAllAction = newFormatAction(registerTree, DECIMAL,     true, 2);
