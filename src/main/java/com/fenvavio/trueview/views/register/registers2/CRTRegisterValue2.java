@@ -35,13 +35,6 @@ public class CRTRegisterValue2 implements IValue {
 	public static final int NATURAL_FORMAT =			7;  // XML format field format
 	
 	
-	/**
-	 * Indexed by the format constants; only radix 2 changes parsing in toInt, every other entry
-	 * goes through Long.decode.
-	 */
-	private static int formatToRadix[] = {16,2,10,16,16,-10}; // format index to radix
-	
-
 	private static final String sBINARY = "0b"; //$NON-NLS-1$
 
 	private static final String sDECIMAL = ""; //$NON-NLS-1$
@@ -58,14 +51,15 @@ public class CRTRegisterValue2 implements IValue {
 
 	/**
 	 * Returns null for null input and the input unchanged when it cannot be parsed, so non-numeric
-	 * register text is shown as is. E.g. "0x1F" in DECIMAL_FORMAT gives "31".
+	 * register text is shown as is. E.g. "0x1F" in DECIMAL_FORMAT gives "31". The text is the
+	 * stub's ("0x" hex or decimal), whatever the format it is shown in.
 	 */
 	public static String formatValue(String sval, int format) {
 		if (sval == null)
 			return null;
 		int intVal=0;
 		try {
-			intVal = toInt(sval, formatToRadix[format]);
+			intVal = toInt(sval, 16);
 		} catch (NumberFormatException e) {
 			return sval;
 		}
