@@ -85,6 +85,8 @@ public class SimulatedTarget {
 	private final Map<String, Register> registers = new LinkedHashMap<>();
 	/** Core registers by gdb name, in gdb's order. */
 	private final Map<String, Long> coreRegisters = new LinkedHashMap<>();
+	/** The reg formats of core registers, by register id. */
+	private final Map<String, Element> regFormats = new LinkedHashMap<>();
 	private volatile boolean suspended = true;
 
 	/**
@@ -116,7 +118,8 @@ public class SimulatedTarget {
 				coreRegisters.put(name, 0L);
 			}
 			for (Element format : elements(root, "regFormat")) {
-				coreRegisters.putIfAbsent(format.getAttribute("name"), 0L);
+				coreRegisters.putIfAbsent(id(format), 0L);
+				regFormats.put(id(format), format);
 			}
 			// Cortex-M reset: main stack at the top of RAM, Thumb state
 			coreRegisters.put("sp", 0x10008000L);
@@ -332,10 +335,22 @@ public class SimulatedTarget {
 		return reply.toString();
 	}
 
+	/**
+	 * A register that a reg format describes is the stub's own: no gdb name, and with a single
+	 * toggle field its value is the toggle's off or on text.
+	 */
 	private StringBuilder coreLine(StringBuilder reply, String indent, String name) {
 		long value = coreRegisters.get(name);
-		line(reply, indent, 'R', name.toUpperCase(), name, String.format("0x%08X", value), Long.toString(value), "", null);
+		Element toggle = toggle(name);
+		String text = (toggle == null) ? String.format("0x%08X", value) : toggle.getAttribute((fieldValue(toggle, value) == 0) ? "off" : "on");
+		line(reply, indent, 'R', name.toUpperCase(), regFormats.containsKey(name) ? "" : name, text, Long.toString(value), "", null);
 		return reply;
+	}
+
+	/** The only field of a register's reg format when it is a toggle, else null. */
+	private Element toggle(String name) {
+		List<Element> fields = regFormats.containsKey(name) ? children(regFormats.get(name), "fieldFormat") : List.of();
+		return (fields.size() == 1 && "toggle".equals(fields.get(0).getAttribute("type"))) ? fields.get(0) : null;
 	}
 
 	/** The gdb name of a core register given by gdb or display name, null if unknown. */
@@ -348,13 +363,20 @@ public class SimulatedTarget {
 		return null;
 	}
 
+	/** A toggle register is set by the toggle's index, 0 (off) or 1 (on). */
 	private String cset(String name, String text) {
 		String gdbName = coreName(name);
 		if (gdbName == null) {
 			return "!Unknown register: " + name;
 		}
 		try {
-			coreRegisters.put(gdbName, Long.decode(text) & 0xFFFFFFFFL);
+			long value = Long.decode(text) & 0xFFFFFFFFL;
+			Element toggle = toggle(gdbName);
+			if (toggle != null) {
+				long bit = 1L << bits(toggle)[0];
+				value = (value == 0) ? coreRegisters.get(gdbName) & ~bit : coreRegisters.get(gdbName) | bit;
+			}
+			coreRegisters.put(gdbName, value);
 		}
 		catch (NumberFormatException e) {
 			return "!Not a number: " + text;
