@@ -5,6 +5,9 @@ import com.fenvavio.debugmgr.mi.CRTDebugManager;
 import com.fenvavio.debugmgr.mihelpers.MIExpression;
 import com.fenvavio.debugmgr.model.CRTCDebugTarget;
 
+import java.io.File;
+
+import org.eclipse.cdt.debug.core.sourcelookup.ICSourceLocator;
 import org.eclipse.cdt.debug.mi.core.GDBProcess;
 import org.eclipse.cdt.debug.mi.core.MIException;
 import org.eclipse.cdt.debug.mi.core.MISession;
@@ -19,7 +22,9 @@ import org.eclipse.core.runtime.Path;
 import org.eclipse.core.runtime.Status;
 import org.eclipse.debug.core.ILaunch;
 import org.eclipse.debug.core.ILaunchConfiguration;
+import org.eclipse.debug.core.model.IStackFrame;
 import org.eclipse.debug.core.model.LaunchConfigurationDelegate;
+import org.eclipse.debug.core.sourcelookup.containers.LocalFileStorage;
 
 import trueview.stubs.target.SimulatedTarget;
 
@@ -66,6 +71,27 @@ public class CRTLaunchDelegate extends LaunchConfigurationDelegate
 			Target target = new Target(session);
 			CRTCDebugTarget debugTarget = new CRTCDebugTarget(launch, project, program, target);
 			new GDBProcess(launch, target, "gdb (" + program.lastSegment() + ")"); //$NON-NLS-1$ //$NON-NLS-2$
+			// Source lookup as CDT's launch sets it up: gdb names each source file by its path
+			launch.setSourceLocator(new ICSourceLocator()
+			{
+				@Override
+				public Object findSourceElement(String fileName)
+				{
+					File file = new File(fileName);
+					return file.isFile() ? new LocalFileStorage(file) : null;
+				}
+
+				/*
+				 * The stand-in's frames hold no source position. A frame answers for itself, for
+				 * which the C model's presentation gives no editor; on null the platform would open
+				 * its "source not found" editor at every suspend.
+				 */
+				@Override
+				public Object getSourceElement(IStackFrame stackFrame)
+				{
+					return stackFrame;
+				}
+			});
 			CRTDebugManager.getDefault().targetStarted(debugTarget);
 			launch.addDebugTarget(debugTarget);
 			// announces the suspended state, so the views that listen read the target
