@@ -2,6 +2,7 @@ package com.fenvavio.trueview.memory;
 
 import org.eclipse.core.runtime.IAdapterFactory;
 import org.eclipse.debug.core.model.IMemoryBlockExtension;
+import org.eclipse.debug.internal.ui.viewers.model.provisional.IElementLabelProvider;
 import org.eclipse.debug.internal.ui.viewers.provisional.IAsynchronousLabelAdapter;
 
 public class DeviceMemAdapterFactory implements IAdapterFactory
@@ -13,7 +14,8 @@ public class DeviceMemAdapterFactory implements IAdapterFactory
 	public Object getAdapter(Object adaptableObject, Class adapterType)
 	{
 		// Is this a CRTC memory block extension class ?
-		if (adapterType.equals(IAsynchronousLabelAdapter.class) && adaptableObject instanceof IMemoryBlockExtension)
+		if ((adapterType.equals(IAsynchronousLabelAdapter.class) || adapterType.equals(IElementLabelProvider.class))
+				&& adaptableObject instanceof IMemoryBlockExtension)
 			return new DeviceMemLabelAdapter();
 
 		return null;
@@ -22,6 +24,6 @@ public class DeviceMemAdapterFactory implements IAdapterFactory
 	@SuppressWarnings({ "rawtypes" })
 	public Class[] getAdapterList()
 	{
-		return new Class[] {IAsynchronousLabelAdapter.class};
+		return new Class[] {IAsynchronousLabelAdapter.class, IElementLabelProvider.class};
 	}
 }

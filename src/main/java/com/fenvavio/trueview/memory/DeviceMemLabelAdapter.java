@@ -6,6 +6,8 @@ import com.fenvavio.trueview.memory.peripheral.PeripheralInstance;
 
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.debug.core.model.IMemoryBlockExtension;
+import org.eclipse.debug.internal.ui.viewers.model.provisional.IElementLabelProvider;
+import org.eclipse.debug.internal.ui.viewers.model.provisional.ILabelUpdate;
 import org.eclipse.debug.internal.ui.viewers.model.provisional.IPresentationContext;
 import org.eclipse.debug.internal.ui.viewers.provisional.AsynchronousLabelAdapter;
 import org.eclipse.jface.resource.ImageDescriptor;
@@ -16,7 +18,7 @@ import org.eclipse.ui.PlatformUI;
 /**
  * Labels Memory view blocks as the owning peripheral ID plus the hex base address.
  */
-public class DeviceMemLabelAdapter extends AsynchronousLabelAdapter
+public class DeviceMemLabelAdapter extends AsynchronousLabelAdapter implements IElementLabelProvider
 {
 	private static final String EMPTY_STRING = "";
 	ImageDescriptor fImgFolder	= PlatformUI.getWorkbench().getSharedImages().getImageDescriptor("IMG_OBJ_FOLDER");
@@ -105,5 +107,23 @@ public class DeviceMemLabelAdapter extends AsynchronousLabelAdapter
 		}
 
 		return new String[] { "<unknown>" };
+	}
+
+	/**
+	 * Answers the label updates of the Memory view's tree with the label and image of getLabels
+	 * and getImageDescriptors.
+	 */
+	public void update(ILabelUpdate[] updates)
+	{
+		for (ILabelUpdate update : updates)
+		{
+			try {
+				update.setLabel(getLabels(update.getElement(), update.getPresentationContext())[0], 0);
+				update.setImageDescriptor(getImageDescriptors(update.getElement(), update.getPresentationContext())[0], 0);
+			} catch (CoreException e) {
+				update.setStatus(e.getStatus());
+			}
+			update.done();
+		}
 	}
 }
