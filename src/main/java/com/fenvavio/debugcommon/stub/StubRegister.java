@@ -41,7 +41,7 @@ import java.util.Objects;
  *   F|WLS||0x3|3||
  * G|BAUD|||||
  *   R|FDR||0x00000010|16||
- * G|TIMER0|||||d|TIMER0 is not powered
+ * G|TIMER0||||d|TIMER0 is not powered
  * </pre>
  */
 public class StubRegister {
