@@ -95,6 +95,7 @@ public class PeripheralRegisterGroup implements IRegisterGroup, IRegister {
 	private void createRegistersFromStub(StubRegister[] stubRegisters) {
 		setState(stubRegisters[0]);
 		registers = PeripheralRegister.createRegisters(this, details, stubRegisters[0].getChildren());
+		groups = null;
 		createRegisters(stubRegisters);
 	}
 
