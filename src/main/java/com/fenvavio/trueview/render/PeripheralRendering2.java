@@ -710,6 +710,7 @@ public class PeripheralRendering2 extends AbstractMemoryRendering implements
 		if (object instanceof PeripheralRegister) {
 			PeripheralRegister reg = (PeripheralRegister) object;
 			reg.readVolatileRegister();
+			refresh();
 		}
 	}
 
