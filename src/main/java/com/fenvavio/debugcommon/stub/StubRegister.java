@@ -20,8 +20,8 @@ import java.util.Objects;
  * <li>NAME: the register's name (peripheral elements: their id). GDBNAME: the name gdb uses, may
  * be empty.</li>
  * <li>VALUE: a register as <code>0x</code> and hex digits padded to its size, a field as
- * <code>0x</code> and hex digits; empty when the value was not read. ALTVALUE: the same value in
- * another form (decimal), may be empty.</li>
+ * <code>0x</code> and hex digits, or as the name its enumeration gives the value; empty when the
+ * value was not read. ALTVALUE: the same value in another form (decimal), may be empty.</li>
  * <li>FLAGS: letters in any order: <code>c</code> current group, <code>r</code> read-only,
  * <code>d</code> disabled.</li>
  * <li>ERROR: optional; a non-empty error makes {@link #checkError()} throw with it.</li>

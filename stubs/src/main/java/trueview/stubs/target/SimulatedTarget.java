@@ -243,8 +243,22 @@ public class SimulatedTarget {
 	private void field(StringBuilder reply, String indent, Element field, Register register, boolean read) {
 		long value = fieldValue(field, register.value);
 		boolean readOnly = register.is("readOnly") || Boolean.parseBoolean(field.getAttribute("readOnly"));
-		line(reply, indent, 'F', id(field), "", read ? String.format("0x%X", value) : "", read ? Long.toString(value) : "",
+		line(reply, indent, 'F', id(field), "", read ? fieldText(field, value) : "", read ? Long.toString(value) : "",
 				readOnly ? "r" : "", null);
+	}
+
+	/** A field's value as the name its enumeration gives it, else as hex. */
+	private static String fieldText(Element field, long value) {
+		for (Element enumeration : elements(field.getOwnerDocument().getDocumentElement(), "enumeration")) {
+			if (id(enumeration).equals(field.getAttribute("enum"))) {
+				for (Element item : children(enumeration, "enum")) {
+					if (number(item, "value", -1) == value) {
+						return item.getAttribute("name");
+					}
+				}
+			}
+		}
+		return String.format("0x%X", value);
 	}
 
 	/** A write-only register is never read; a readVolatile one only when forced. */
