@@ -36,6 +36,8 @@ class J1StartTest {
 
 	@Test
 	void coloursImagesAndMemoryViewLabels() throws Exception {
+		Path log = Platform.getLogFileLocation().toFile().toPath();
+		long logged = Files.exists(log) ? Files.size(log) : 0;
 		// Colors and Fonts lists every colour key under the plug-in's category
 		IThemeRegistry themes = WorkbenchPlugin.getDefault().getThemeRegistry();
 		ColorRegistry colours = PlatformUI.getWorkbench().getThemeManager().getCurrentTheme().getColorRegistry();
@@ -86,9 +88,8 @@ class J1StartTest {
 		finally {
 			session.terminate();
 		}
-		// the Error Log: no error from the plug-in's parts
-		Path log = Platform.getLogFileLocation().toFile().toPath();
-		String entries = Files.exists(log) ? Files.readString(log) : "";
+		// the Error Log: no error from the plug-in's parts while this job ran
+		String entries = Files.exists(log) ? Files.readString(log).substring((int) logged) : "";
 		assertFalse(entries.matches("(?s).*!ENTRY (com\\.fenvavio|trueview)\\S* 4 .*"), entries);
 	}
 
