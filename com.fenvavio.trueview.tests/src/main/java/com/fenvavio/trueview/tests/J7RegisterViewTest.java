@@ -133,6 +133,9 @@ class J7RegisterViewTest {
 			// 6. terminate empties the view; a new session fills it again
 			session.terminate();
 			assertTrue(Session.waitFor(() -> tree.getItemCount() == 0));
+			page.showView("org.eclipse.debug.ui.DebugView");
+			page.activate(registers); // shown again while the ended session is still the debug context
+			Session.flush();
 			session = Session.start();
 			assertTrue(Session.waitFor(() -> "0x00000000".equals(value("r0"))));
 			Session.flush();

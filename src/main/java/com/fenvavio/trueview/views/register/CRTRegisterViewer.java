@@ -587,7 +587,7 @@ public class CRTRegisterViewer extends AbstractDebugView implements
      */
     private void initializeView(IDebugTarget debugTarget)
     {
-        if (debugTarget == null)
+        if (debugTarget == null || debugTarget.isTerminated())
         {
             return;
         }
