@@ -55,7 +55,10 @@ public class CThread extends CDebugElement implements IThread {
 
 	@Override
 	public String getName() {
-		return "Thread 1";
+		if (isTerminated()) {
+			return "Thread 1";
+		}
+		return isSuspended() ? "Thread 1 (Suspended)" : "Thread 1 (Running)";
 	}
 
 	/**
