@@ -1,18 +1,11 @@
 package com.fenvavio.trueview.memory;
 
-import java.util.MissingResourceException;
-import java.util.ResourceBundle;
-
 /**
  * Accessor for the DeviceMemHandler texts in this package's messages.properties, a file it shares
  * with {@link Messages}.
  */
 public class InternalDebugCoreMessages
 {
-	private static final String BUNDLE_NAME = "com.fenvavio.trueview.memory.messages"; //$NON-NLS-1$
-
-	private static final ResourceBundle RESOURCE_BUNDLE = ResourceBundle.getBundle(BUNDLE_NAME);
-
 	private InternalDebugCoreMessages()
 	{
 	}
@@ -25,13 +18,6 @@ public class InternalDebugCoreMessages
 	 */
 	public static String getString(String key)
 	{
-		try
-		{
-			return RESOURCE_BUNDLE.getString(key);
-		}
-		catch (MissingResourceException e)
-		{
-			return '!' + key + '!';
-		}
+		return Messages.getString(key);
 	}
 }
