@@ -71,13 +71,19 @@ public class CRTLaunchDelegate extends LaunchConfigurationDelegate
 			Target target = new Target(session);
 			CRTCDebugTarget debugTarget = new CRTCDebugTarget(launch, project, program, target);
 			new GDBProcess(launch, target, "gdb (" + program.lastSegment() + ")"); //$NON-NLS-1$ //$NON-NLS-2$
-			// Source lookup as CDT's launch sets it up: gdb names each source file by its path
+			// Source lookup as CDT's launch sets it up: gdb names each source file by its path,
+			// a relative one is also looked up in the program's folder
+			File programFolder = program.toFile().getParentFile();
 			launch.setSourceLocator(new ICSourceLocator()
 			{
 				@Override
 				public Object findSourceElement(String fileName)
 				{
 					File file = new File(fileName);
+					if (!file.isFile() && !file.isAbsolute())
+					{
+						file = new File(programFolder, fileName);
+					}
 					return file.isFile() ? new LocalFileStorage(file) : null;
 				}
 
