@@ -396,7 +396,7 @@ public class DeviceMemHandler implements IMemoryBlockListener
 		// skipped.
 		for(int i=0;i<removed.length;i++)
 		{
-			IMemoryBlockExtension mem	= (IMemoryBlockExtension) removed[i];
+			IMemoryBlockExtension mem	= (removed[i] instanceof IMemoryBlockExtension) ? (IMemoryBlockExtension) removed[i] : null;
 
 			PeripheralInstance element	= findMemBlock(mem);
 

@@ -314,7 +314,7 @@ public class PeripheralMemoryBlockExtension extends CDebugElement implements IMe
 		// 0x13. The offset is cast to int before the addition.
 		int end = (int) offset + bytes.length - 1;
 
-		if (end > fSize.intValue()) {
+		if (end >= fSize.intValue()) {
 			Activator.getDefault().reportError(String.format(Messages.getString("PeripheralMemoryBlockExtension.2"), end)); //$NON-NLS-1$
 		}
 		else {

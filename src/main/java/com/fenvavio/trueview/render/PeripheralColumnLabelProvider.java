@@ -201,7 +201,7 @@ public class PeripheralColumnLabelProvider extends ColumnLabelProvider implement
 			if (group.isDisabled()) {
 				state.append(sDISABLED);
 			}
-			else if (group.supportsValueModification()) {
+			else if (!group.supportsValueModification()) {
 				state.append(sREADONLY);
 			}
 		}

@@ -21,7 +21,7 @@ class J3PeripheralsViewTest {
 		Table table = J3Ui.table(view);
 		try {
 			assertEquals("LPC1768", table.getColumn(0).getText());
-			assertEquals(7, table.getItemCount());
+			assertEquals(8, table.getItemCount());
 			assertEquals("0x4000c000", J3Ui.row(table, "UART0").getText(1));
 			assertEquals("0x10000000", J3Ui.row(table, "RamLoc32").getText(1));
 			// TIMER0 is not powered: shaded, and its tooltip says so
@@ -33,7 +33,7 @@ class J3PeripheralsViewTest {
 			assertEquals("MFlash512", table.getItem(0).getText(0));
 			assertEquals("SYSCON", table.getItem(6).getText(0));
 			table.getColumn(0).notifyListeners(SWT.Selection, new Event());
-			assertEquals("GPIO0", table.getItem(0).getText(0));
+			assertEquals("CP15", table.getItem(0).getText(0));
 
 			J3Ui.tick(view, "UART0", true);
 			assertNotNull(J3Ui.rendering("UART0", "com.fenvavio.trueview.view", 1));
@@ -51,7 +51,7 @@ class J3PeripheralsViewTest {
 		assertNull(J3Ui.rendering("RamLoc32", "org.eclipse.debug.ui.rendering.raw_memory", 1));
 		Session next = Session.start();
 		try {
-			assertTrue(Session.waitFor(() -> table.getItemCount() == 7));
+			assertTrue(Session.waitFor(() -> table.getItemCount() == 8));
 		}
 		finally {
 			next.terminate();

@@ -6,6 +6,7 @@ import com.fenvavio.trueview.views.peripherals.PeripheralsViewer;
 
 import org.eclipse.debug.ui.memory.IMemoryRendering;
 import org.eclipse.jface.resource.ColorRegistry;
+import org.eclipse.jface.viewers.ColumnLabelProvider;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.swt.SWT;
@@ -46,6 +47,8 @@ class J4PeripheralRenderingTest {
 			assertEquals(colors.get("com.fenvavio.trueview.colors.readonly"), J3Ui.item(tree.getItems(), "LSR").getBackground(0));
 			assertEquals(colors.get("com.fenvavio.trueview.colors.writeonly"), J3Ui.item(tree.getItems(), "THR").getBackground(0));
 			assertEquals(colors.get("com.fenvavio.trueview.colors.volatileFore"), J3Ui.item(tree.getItems(), "RBR").getForeground(0));
+			ColumnLabelProvider names = (ColumnLabelProvider) viewer.getLabelProvider(0);
+			assertEquals("Baud rate generation, [read-only]", names.getToolTipText(J3Ui.item(tree.getItems(), "BAUD").getData()));
 
 			// a register: written, read back, its fields follow
 			assertTrue(J3Ui.edit(uart, "LCR", "0x83"));

@@ -78,6 +78,8 @@ class J4PeripheralRulesTest {
 		assertFalse(database.isPeripheralAddress(BigInteger.valueOf(0x4000C040)));
 		assertFalse(database.isPeripheralAddress(BigInteger.valueOf(0x10000000)));
 		assertNull(database.findInstance("uart0"));
+		assertEquals(PeripheralDatabase.COPROC_INSTANCE, database.findInstance("CP15").getInstanceType());
+		assertFalse(database.isPeripheralAddress(BigInteger.valueOf(0xE0000000L)));
 
 		database.updatePeripheralStates("-UART0\n+TIMER0\n-NONE\n+\n");
 		assertFalse(database.findInstance("UART0").isEnabled());
@@ -110,6 +112,16 @@ class J4PeripheralRulesTest {
 		IRegister[] baud = top.getGroups()[0].getRegisters();
 		assertEquals(1, baud.length);
 		assertEquals("0x10", baud[0].getValue().getValueString());
+		// a sub-group that comes back enabled, whose reply nests a group of its own first
+		top = PeripheralRegisterGroup.createGroups(null, uart, uart.getDerivedPeripheral(), StubRegister.parse("G|UART0|||||\n"));
+		top.updateRegisters(true, StubRegister.parse("G|BAUD|||||\n  R|FDR||0x00000010|16||\n"));
+		assertEquals(0, top.getRegisters().length);
+		assertEquals("FDR", top.getGroups()[0].getRegisters()[0].getName());
+		// a register or group that the chip description does not know is left out
+		top = PeripheralRegisterGroup.createGroups(null, uart, uart.getDerivedPeripheral(),
+				StubRegister.parse("G|UART0|||||\n  R|XYZ||0x00000001|1||\n  R|LCR||0x00000003|3||\nG|NOPE|||||\n"));
+		assertEquals(1, top.getRegisters().length);
+		assertEquals(0, top.getGroups().length);
 	}
 
 	@Test

@@ -338,10 +338,10 @@ public class PeripheralDatabase implements ICRTMemoryBlockExtensionAddition, ICR
      * @return true if it is a coprocessor instance
      */
     private boolean isCoProcessor(Object peripheralInstance) {
-        if (peripheralInstance instanceof PeripheralInstance) {
-            PeripheralInstance pi = (PeripheralInstance) peripheralInstance;
+        if (peripheralInstance instanceof XMLPeripheral) {
+            XMLPeripheral instance = (XMLPeripheral) peripheralInstance;
 
-            return pi.isCoprocessor();
+            return newInstance(infolistDB.getPeripherals(), infolistDB.getInfoList(), instance, COPROC_INSTANCE).isCoprocessor();
         }
 
         return false;

@@ -36,6 +36,10 @@ public class PeripheralRegister implements IRegister {
 		PeripheralRegister previous = null;
 		for (int i = 0; i < children.length; i++) {
 			PeripheralDetails details = null;
+			// A group entry becomes a subgroup, not a register.
+			if (children[i].isGroup()) {
+				continue;
+			}
 			// A new register entry ends the run of fields that belong to the previous register.
 			if (!children[i].isNotRegister()) {
 				previous = null;
@@ -50,7 +54,7 @@ public class PeripheralRegister implements IRegister {
 				PeripheralRegister register = new PeripheralRegister(group, details, children[i]);
 				regList.add(register);
 				previous = register;
-			} else {
+			} else if (details != null) {
 				new PeripheralRegister(previous, details, children[i]);
 			}
 		}

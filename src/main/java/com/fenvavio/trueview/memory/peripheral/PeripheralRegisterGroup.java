@@ -32,7 +32,7 @@ public class PeripheralRegisterGroup implements IRegisterGroup, IRegister {
 		PeripheralRegisterGroup top = null;
 		if (stubRegisters.length > 0) {
 			top = new PeripheralRegisterGroup(stubCommandHandler, instance, null, rootDetails, stubRegisters[0]);
-			top.createRegisters(stubRegisters);
+			top.createRegisters(stubRegisters, 1);
 		}
 		return top;
 	}
@@ -76,15 +76,18 @@ public class PeripheralRegisterGroup implements IRegisterGroup, IRegister {
 	}
 
 	/**
-	 * Starts at 1 because entry 0 is this group itself. Non-group entries are skipped here. Each
-	 * subgroup adds itself to this group in its constructor.
+	 * Starts at first, which is 1 when entry 0 is this group itself. Non-group entries, and groups
+	 * that the description does not know, are skipped here. Each subgroup adds itself to this group
+	 * in its constructor.
 	 */
-	private void createRegisters(StubRegister[] stubRegisters) {
-		for (int i = 1; i < stubRegisters.length; i++) {
+	private void createRegisters(StubRegister[] stubRegisters, int first) {
+		for (int i = first; i < stubRegisters.length; i++) {
 			StubRegister stubRegister = stubRegisters[i];
 			if (stubRegister.isGroup()) {
 				PeripheralDetails details = PeripheralDetails.getPeripheralDetails(this.details, stubRegister.getName());
-				new PeripheralRegisterGroup(stubCommandHandler, instance, this, details, stubRegister);
+				if (details != null) {
+					new PeripheralRegisterGroup(stubCommandHandler, instance, this, details, stubRegister);
+				}
 			}
 		}
 	}
@@ -96,7 +99,7 @@ public class PeripheralRegisterGroup implements IRegisterGroup, IRegister {
 		setState(stubRegisters[0]);
 		registers = PeripheralRegister.createRegisters(this, details, stubRegisters[0].getChildren());
 		groups = null;
-		createRegisters(stubRegisters);
+		createRegisters(stubRegisters, 1);
 	}
 
 	/**
@@ -104,7 +107,7 @@ public class PeripheralRegisterGroup implements IRegisterGroup, IRegister {
 	 */
 	private void createRegistersFromStub2(StubRegister[] stubRegisters) {
 		registers = PeripheralRegister.createRegisters(this, details, stubRegisters);
-		createRegisters(stubRegisters);
+		createRegisters(stubRegisters, 0);
 	}
 
 	/**

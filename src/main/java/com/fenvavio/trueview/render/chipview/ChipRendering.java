@@ -174,9 +174,8 @@ public class ChipRendering extends AbstractMemoryRendering implements IPropertyC
 						if (chip.startsWith("LPC17")) {
 							// Lookup the chip features
 							String familyName = "LPC17xx";
-							// The family is looked up within the already filtered entries, not the
-							// whole info list.
-							Object[] families = IXMLElement.findType(infos, 11);
+							// The family is looked up in the whole info list.
+							Object[] families = IXMLElement.findType(objects, 11);
 							if (families.length > 0 && families[0] instanceof XMLPeripheral) {
 								XMLPeripheral family = (XMLPeripheral) families[0];
 								String name = family.getName();

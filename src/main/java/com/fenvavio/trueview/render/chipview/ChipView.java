@@ -4,6 +4,8 @@ import com.fenvavio.trueview.Activator;
 import com.fenvavio.utils.config.ProductConfiguration;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.PaintEvent;
 import org.eclipse.swt.events.PaintListener;
 import org.eclipse.swt.graphics.Color;
@@ -63,6 +65,13 @@ public class ChipView {
 			}
 			commonFont = new Font(canvas.getDisplay(), commonFontData);
 			biggerFont = new Font(canvas.getDisplay(), biggerFontData);
+			// The view's own fonts go with its canvas.
+			canvas.addDisposeListener(new DisposeListener() {
+				public void widgetDisposed(DisposeEvent e) {
+					commonFont.dispose();
+					biggerFont.dispose();
+				}
+			});
 		}
 		canvas.setFont(commonFont);
 		canvas.setBackground(canvas.getDisplay().getSystemColor(SWT.COLOR_WHITE));
