@@ -48,6 +48,7 @@ class J3PeripheralsViewTest {
 			session.terminate();
 		}
 		assertEquals(0, table.getItemCount());
+		J3Ui.reset(view); // with no session: nothing to do
 		assertNull(J3Ui.rendering("RamLoc32", "org.eclipse.debug.ui.rendering.raw_memory", 1));
 		Session next = Session.start();
 		try {

@@ -96,9 +96,9 @@ class J7RegisterViewTest {
 			viewer.editElement(item("XPSR").getData(), 1);
 			Display.getCurrent().asyncExec(() -> driveDialog(fields));
 			find(Button.class).notifyListeners(SWT.Selection, new Event()); // "..." opens RegFormatDialog
-			assertEquals(List.of("N", "Z", "C", "V", "Q", "Thumb", "0x0"), fields);
-			assertEquals(0x81000000L, chip.getCoreRegister("xpsr"));
-			assertEquals("0x81000000", value("XPSR"));
+			assertEquals(List.of("N", "Z", "C", "V", "Q", "Thumb", "0x0", "0x5"), fields);
+			assertEquals(0x81000005L, chip.getCoreRegister("xpsr"));
+			assertEquals("0x81000005", value("XPSR"));
 
 			viewer.editElement(item("CONTROL").getData(), 1);
 			CCombo combo = find(CCombo.class);
@@ -149,7 +149,7 @@ class J7RegisterViewTest {
 		}
 	}
 
-	/** In the open RegFormatDialog: notes its fields, ticks N and presses OK. */
+	/** In the open RegFormatDialog: notes its fields, types 0x01000005 as the value and notes ISR, ticks N and presses OK. */
 	private void driveDialog(List<String> fields) {
 		for (Shell shell : Display.getCurrent().getShells()) {
 			if (!shell.isDisposed() && shell.getData() instanceof RegFormatDialog) {
@@ -162,6 +162,8 @@ class J7RegisterViewTest {
 						else if (c instanceof Text text && text.getData() != null)
 							fields.add(text.getText());
 					}
+					((Text) all(shell).stream().filter(c -> c instanceof Text t && t.getData() == null && t.getEditable()).findFirst().get()).setText("0x01000005");
+					fields.add(((Text) all(shell).stream().filter(c -> c instanceof Text t && t.getData() != null).findFirst().get()).getText());
 					Button n = (Button) all(shell).stream().filter(c -> c instanceof Button b && "N".equals(b.getText())).findFirst().get();
 					n.setSelection(true);
 					n.notifyListeners(SWT.Selection, new Event());

@@ -126,6 +126,8 @@ class J8DisassembleTest {
 			String address = plain.substring(0, plain.indexOf(' '));
 			answer(show::run, address, "", "false");
 			assertTrue(text.getDocument().get().startsWith(address + " <main+0>:"), text.getDocument().get());
+			view.getSite().getPage().hideView(view);
+			assertNull(((AbstractDebugView) view).getViewer()); // closed: the base view has let go of its viewer
 		}
 		finally {
 			session[0].terminate();

@@ -265,6 +265,7 @@ public class DisassembleView extends AbstractDebugView implements
 	@Override
 	public void dispose() {
 		DebugUITools.getDebugContextManager().removeDebugContextListener(this);
+		super.dispose();
 	}
 
 	@Override

@@ -42,7 +42,7 @@ public class PeripheralsContentProvider implements ITreeContentProvider
 	@Override
 	public Object getParent( Object element )
 	{
-		return new Object[] {};
+		return null;
 	}
 
 	@Override

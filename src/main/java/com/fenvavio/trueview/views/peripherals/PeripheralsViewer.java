@@ -492,8 +492,8 @@ public class PeripheralsViewer extends AbstractDebugView implements
 	public boolean isRunning()
 	{
 		IDebugTarget debugTarget = getDebugTarget();
-		// Running means not disconnected, not suspended and not terminated.
-		return !( debugTarget.isDisconnected() | debugTarget.isSuspended() | debugTarget.isTerminated() );
+		// Running means there is a target, and it is not disconnected, not suspended and not terminated.
+		return ( debugTarget != null ) && !( debugTarget.isDisconnected() | debugTarget.isSuspended() | debugTarget.isTerminated() );
 	}
 
 	@Override

@@ -264,7 +264,7 @@ public class CRTRegisterColumnLabelProvider extends ColumnLabelProvider implemen
     } else
     if(element instanceof IRegister[]) {
       IRegister[] regList = (IRegister[])element;
-      if(regList[regIndex] != null) {
+      if(regIndex < regList.length && regList[regIndex] != null) {
         if(!isValueColumn(columnIndex)) {
           return CRTRegisterColumnLabelProvider.REGISTER_IMAGE;
         }
@@ -661,8 +661,11 @@ public class CRTRegisterColumnLabelProvider extends ColumnLabelProvider implemen
     // afterwards.
     boolean mode = miSession.isVerboseModeEnabled();
     miSession.enableVerboseMode(false);
-    miSession.postCommand(info);
-    miSession.enableVerboseMode(mode);
+    try {
+      miSession.postCommand(info);
+    } finally {
+      miSession.enableVerboseMode(mode);
+    }
     // The reply is read from the command object once postCommand returns.
     return info.getMIInfo();
   }

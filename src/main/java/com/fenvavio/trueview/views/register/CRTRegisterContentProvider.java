@@ -162,8 +162,8 @@ public class CRTRegisterContentProvider implements ITreeContentProvider {
       return util_getRegisterGroup(reg);
     } else if (element instanceof IRegister[]) {
       IRegister regList[] = (IRegister[]) element;
-      // An empty row has no parent.
-      if (regList.length > 0) {
+      // An empty row, or one whose first bank lacks the register, has no parent.
+      if (regList.length > 0 && regList[0] != null) {
         return util_getRegisterGroup(regList[0]);
       }
     }
@@ -304,7 +304,7 @@ public class CRTRegisterContentProvider implements ITreeContentProvider {
   }
   
   private String util_getName(IRegister register) {
-    String name = null;
+    String name = ""; //$NON-NLS-1$
     try {
       name = register.getName();
     } catch (DebugException e) {
@@ -363,7 +363,7 @@ public class CRTRegisterContentProvider implements ITreeContentProvider {
     for (int group = 0; group < maxGroups; group++) {
       IRegister[] regGroupRegs = util_getRegisters(groups[group]);
 
-      for (int i = 0; i < maxReg; i++) {
+      for (int i = 0; i < regGroupRegs.length; i++) {
         if (i < regGroupRegs.length) {
           String regName = util_getName(regGroupRegs[i]);
           index = findRegisterName(regNames, regName);

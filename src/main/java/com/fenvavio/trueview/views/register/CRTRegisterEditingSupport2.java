@@ -27,6 +27,7 @@ private ICRTRegisterViewCallback callback;
 
 private int column;
 private CellEditor textEditor;
+private CellEditor formatEditor;
 private Tree editorParent;
 
 // ----------------------------------------------------------------------------
@@ -103,15 +104,21 @@ protected CellEditor getCellEditor(Object element)
 private CellEditor getRegFormatEditor(CRTRegister2 register)
 {
 	int type = CRTRegisterUtils.getFieldEditorType(register);
+	// The toggle or dialog editor of the previous edit is done with.
+	if (formatEditor != null)
+	{
+		formatEditor.dispose();
+		formatEditor = null;
+	}
 	switch (type)
 	{
 	case 1:
 		// Toggle and dialog editors are built fresh on each call and bound to this register. Every
 		// other type shares the single text editor.
-		return new ToggleCellEditor(editorParent, register);
+		return formatEditor = new ToggleCellEditor(editorParent, register);
 
 	case 2:
-		return new RegFormatDialogCellEditor(editorParent, register);
+		return formatEditor = new RegFormatDialogCellEditor(editorParent, register);
 
 	default:
 		return textEditor;
@@ -267,8 +274,8 @@ public void setValue(Object element, Object value)
 	}
 	catch(DebugException e)
 	{
-		// A failed write is ignored, and the row is still updated below.
-		;
+		// A failed write is reported, and the row is still updated below to show the real value.
+		Activator.getDefault().reportException(e);
 	}
 
 

@@ -27,7 +27,6 @@ import org.eclipse.debug.core.ILaunch;
 import org.eclipse.debug.core.model.IDebugTarget;
 import org.eclipse.debug.core.model.IRegister;
 import org.eclipse.debug.core.model.IStackFrame;
-import org.eclipse.debug.internal.ui.DebugUIPlugin;
 import org.eclipse.debug.ui.AbstractDebugView;
 import org.eclipse.debug.ui.DebugUITools;
 import org.eclipse.jface.action.IMenuManager;
@@ -550,7 +549,7 @@ public class CRTRegisterViewer extends AbstractDebugView implements
 
         // Gets the memento for this view
         this.PREF_STATE_MEMENTO += site.getId();
-        IPreferenceStore      store = DebugUIPlugin.getDefault().getPreferenceStore();
+        IPreferenceStore      store = Activator.getDefault().getPreferenceStore();
         String                xmlString = store.getString(this.PREF_STATE_MEMENTO);
 
         // An empty string means no saved state. Malformed XML is ignored and the view starts
@@ -633,7 +632,8 @@ public class CRTRegisterViewer extends AbstractDebugView implements
                         public void
                         run()
                         {
-                            if (CRTRegisterViewer.this.initViewer(cDbgTarget, registerTree) == true) {
+                            // A terminate that came first has dropped the manager.
+                            if (CRTRegisterViewer.this.crtRegisterManager != null && CRTRegisterViewer.this.initViewer(cDbgTarget, registerTree) == true) {
                                 // Hide
                                 CRTRegisterViewer.this.hideRegisterView();
                                 // Setup activated state
@@ -793,7 +793,9 @@ public class CRTRegisterViewer extends AbstractDebugView implements
         treeViewer.refresh();
         tree.redraw();
         // Scrolls back to the first row after a rebuild.
-        tree.showItem(tree.getItem(0));
+        if (tree.getItemCount() > 0) {
+            tree.showItem(tree.getItem(0));
+        }
         return true;
     }
 
@@ -817,9 +819,9 @@ public class CRTRegisterViewer extends AbstractDebugView implements
     public boolean isRunning()
     {
     	IDebugTarget debugTarget = this.getDebugTarget();
-    	// Running means not disconnected, not suspended and not terminated. The non-short-circuit
-    	// | evaluates all three calls.
-    	return !( debugTarget.isDisconnected() |
+    	// Running means there is a target, and it is not disconnected, not suspended and not
+    	// terminated. The non-short-circuit | evaluates all three calls.
+    	return (debugTarget != null) && !( debugTarget.isDisconnected() |
     			debugTarget.isSuspended()    |
     			debugTarget.isTerminated()  );
     }
@@ -848,7 +850,7 @@ public class CRTRegisterViewer extends AbstractDebugView implements
                     if (regs[reg] instanceof CRTRegister2) {
                         if (((CRTRegister2)regs[reg]).isNew()) {
                             regTree.setTopItem(items[i]);
-                            break;
+                            return;
                         }
                     }
                 }

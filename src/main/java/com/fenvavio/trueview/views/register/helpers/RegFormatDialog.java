@@ -457,9 +457,10 @@ public class RegFormatDialog extends TitleAreaDialog {
     }
 
     private void setTextValue(UIObject ui, String sValue) {
-        // Skip while the register value itself is being edited
-        if (!regMod) {
-            Text text = (Text) ui.control;
+        Text text = (Text) ui.control;
+
+        // Skip the field that the user is typing in
+        if (!text.isFocusControl()) {
             // The field's portion of the register value is shown in hex, as produced by the
             // handler.
             String value = ui.offsetHandler.toHexString(sValue);

@@ -78,10 +78,17 @@ public class CRTRegisterGroup2 implements IRegisterGroup {
 	/**
 	 * Returns true when the caller should rebuild: the counts differ, a current-group flag
 	 * flipped, or a child count changed. It stops at the first change. A name mismatch at an index
-	 * is not counted as a change.
+	 * is not counted as a change. Only stub entries flagged as groups are paired, as in
+	 * createGroups.
 	 */
 	static public boolean updateGroups(IRegisterGroup[] groups, StubRegister[] stubRegisters) {
 		boolean changes = false;
+		List<StubRegister> stubGroups = new ArrayList<StubRegister>();
+		for(int i = 0; i < stubRegisters.length; i++) {
+			if(stubRegisters[i].isGroup())
+				stubGroups.add(stubRegisters[i]);
+		}
+		stubRegisters = stubGroups.toArray(new StubRegister[stubGroups.size()]);
 		
 		if(groups.length == stubRegisters.length) {
 			for(int i = 0; i < stubRegisters.length; i++) {
