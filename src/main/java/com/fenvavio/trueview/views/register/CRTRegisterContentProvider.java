@@ -364,16 +364,14 @@ public class CRTRegisterContentProvider implements ITreeContentProvider {
       IRegister[] regGroupRegs = util_getRegisters(groups[group]);
 
       for (int i = 0; i < regGroupRegs.length; i++) {
-        if (i < regGroupRegs.length) {
-          String regName = util_getName(regGroupRegs[i]);
-          index = findRegisterName(regNames, regName);
-          if (index < 0) {
-            Activator.getDefault().reportError(String.format(Messages.getString("CRTRegisterContentProvider.0"), regName)); //$NON-NLS-1$
-          } else {
-            // If two registers in one bank map to the same name, the later one replaces the
-            // earlier.
-            regList[index][group] = regGroupRegs[i];
-          }
+        String regName = util_getName(regGroupRegs[i]);
+        index = findRegisterName(regNames, regName);
+        if (index < 0) {
+          Activator.getDefault().reportError(String.format(Messages.getString("CRTRegisterContentProvider.0"), regName)); //$NON-NLS-1$
+        } else {
+          // If two registers in one bank map to the same name, the later one replaces the
+          // earlier.
+          regList[index][group] = regGroupRegs[i];
         }
       }
     }
