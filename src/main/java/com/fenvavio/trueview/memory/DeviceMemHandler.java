@@ -2,8 +2,10 @@ package com.fenvavio.trueview.memory;
 
 import com.fenvavio.debugmgr.memory.CRTCMemoryBlockExtension;
 import com.fenvavio.trueview.Activator;
+import com.fenvavio.trueview.memory.peripheral.PeripheralDatabase;
 import com.fenvavio.trueview.memory.peripheral.PeripheralInstance;
 import com.fenvavio.trueview.misc.AbstractExternal;
+import com.fenvavio.trueview.misc.ITrueviewConstants;
 
 import java.math.BigInteger;
 import java.text.MessageFormat;
@@ -42,7 +44,7 @@ import org.w3c.dom.NodeList;
 public class DeviceMemHandler implements IMemoryBlockListener
 {
 	private static final String	EMPTY_STRING				= "";
-	private static final String	HEX_REFIX					= "0x";
+	private static final String	HEX_PREFIX					= "0x";
 	private static DeviceMemHandler	instance			= null;
 	private static final String	sDEVICE_MEM					= "device";
 	/**
@@ -95,10 +97,10 @@ public class DeviceMemHandler implements IMemoryBlockListener
 		pi.setMemoryBlock(mbe);
 
 		// Now add the rendering.
-		String renderId = "com.fenvavio.trueview.view";
+		String renderId = ITrueviewConstants.sID_PERIPHERAL_RENDERER;
 		// Instance type 1 uses the favourite rendering, which may be null; addRendering then falls
 		// back to the first default type for the block.
-		if (pi.getInstanceType() == 1)
+		if (pi.getInstanceType() == PeripheralDatabase.MEMORY_INSTANCE)
 			renderId = defaultRenderingId;
 
 		showMemoryBlock(mbe, renderId);
@@ -141,13 +143,13 @@ public class DeviceMemHandler implements IMemoryBlockListener
 	private void createRenderingInContainer(IMemoryBlock memoryBlock, IMemoryRenderingType primaryType, String paneId) throws CoreException
 	{
 		// Get the memory renderer view site.
-		IViewPart part = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().findView("org.eclipse.debug.ui.MemoryView");
+		IViewPart part = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().findView(ITrueviewConstants.sID_MEMORY_VIEW);
 		// If the Memory view is not open, part is null, so an error is reported and no rendering
 		// is added.
 		memoryRenderingSite = (IMemoryRenderingSite)part;
 
 		if (memoryRenderingSite == null) {
-			Activator.getDefault().reportError(String.format(InternalDebugCoreMessages.getString("DeviceMemHandler.0"), "org.eclipse.debug.ui.MemoryView"));
+			Activator.getDefault().reportError(String.format(InternalDebugCoreMessages.getString("DeviceMemHandler.0"), ITrueviewConstants.sID_MEMORY_VIEW));
 			return;
 		}
 
@@ -232,16 +234,14 @@ public class DeviceMemHandler implements IMemoryBlockListener
 				for (int i = 0; i < length; ++i)
 				{
 					Node node = list.item(i);
-					short type = node.getNodeType();
 
-					if (type == Node.ELEMENT_NODE)
+					if (node.getNodeType() == Node.ELEMENT_NODE)
 					{
 						Element entry = (Element) node;
 
 						if (entry.getNodeName().equalsIgnoreCase(sDEVICE_MEM))
 						{
-							String device = entry.getAttribute(sDEVICE_NAME);
-							devices.add(device);
+							devices.add(entry.getAttribute(sDEVICE_NAME));
 						}
 					}
 				}
@@ -285,7 +285,7 @@ public class DeviceMemHandler implements IMemoryBlockListener
 				IMemoryBlockExtension block = null;
 				String expression = pi.getID();
 
-				if (pi.getInstanceType() == 1)
+				if (pi.getInstanceType() == PeripheralDatabase.MEMORY_INSTANCE)
 				{
 					String size = pi.getDerivedPeripheral().getSizeText();
 					BigInteger bigEndAddress = bigStartAddress.add(toBigInteger(size)).subtract(BigInteger.ONE);
@@ -305,7 +305,7 @@ public class DeviceMemHandler implements IMemoryBlockListener
 		if (msg == null)
 			msg = "getMemoryBlock() failed"; //$NON-NLS-1$
 
-		throw new DebugException(new Status(IStatus.ERROR, CDebugCorePlugin.getUniqueIdentifier(), 5012, msg, null));
+		throw new DebugException(new Status(IStatus.ERROR, CDebugCorePlugin.getUniqueIdentifier(), DebugException.REQUEST_FAILED, msg, null));
 	}
 
 	/**
@@ -315,7 +315,7 @@ public class DeviceMemHandler implements IMemoryBlockListener
 	 */
 	public MemoryByte[] getMemoryBytes(PeripheralInstance pe, long offset, long length)
 	{
-		MemoryByte bytes[] = (MemoryByte[]) null;
+		MemoryByte bytes[] = null;
 
 		try {
 			IMemoryBlockExtension mem = getMemory(pe);
@@ -424,9 +424,7 @@ public class DeviceMemHandler implements IMemoryBlockListener
 	public boolean removeElement(PeripheralInstance pe)
 	{
 		try {
-			IMemoryBlockExtension mbe = pe.getMemoryBlock();
-
-			return removeMemoryBlock(mbe);
+			return removeMemoryBlock(pe.getMemoryBlock());
 		} catch (Exception e) {
 		}
 
@@ -457,9 +455,7 @@ public class DeviceMemHandler implements IMemoryBlockListener
 			errors = new ArrayList<String>();
 
 		// Only report this once for any instance.
-		String msg = message;
-
-		if (errors.contains(msg))
+		if (errors.contains(message))
 			return;
 
 		Activator.getDefault().reportError(message);
@@ -521,7 +517,7 @@ public class DeviceMemHandler implements IMemoryBlockListener
 	 */
 	private BigInteger toBigInteger(String number)
 	{
-		if (number.startsWith(HEX_REFIX))
+		if (number.startsWith(HEX_PREFIX))
 			return new BigInteger(number.substring(2), 16);
 
 		return new BigInteger(number);

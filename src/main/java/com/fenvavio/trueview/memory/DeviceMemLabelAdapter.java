@@ -66,16 +66,16 @@ public class DeviceMemLabelAdapter extends AsynchronousLabelAdapter implements I
 		// 1. The type name selects the declared image.
 		if (element instanceof IMemoryBlockExtension) {
 			final IMemoryBlockExtension imbe = (IMemoryBlockExtension)element;
-			int type = 1;
+			int type = PeripheralDatabase.MEMORY_INSTANCE;
 
 			if (imbe instanceof PeripheralMemoryBlockExtension)
 			{
 				PeripheralMemoryBlockExtension pmbe = (PeripheralMemoryBlockExtension)imbe;
 
 				if (pmbe.isCoprocessor()) {
-					type = 2;
+					type = PeripheralDatabase.COPROC_INSTANCE;
 				} else
-					type = 0;
+					type = PeripheralDatabase.PERIPHERAL_INSTANCE;
 			}
 
             ImageDescriptor image = Activator.getDefault().getImageDescriptor(PeripheralDatabase.getInstanceTypeName(type));

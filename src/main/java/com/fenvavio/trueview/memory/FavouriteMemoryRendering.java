@@ -1,23 +1,23 @@
 package com.fenvavio.trueview.memory;
 
+import com.fenvavio.trueview.misc.ITrueviewConstants;
+
 import org.eclipse.debug.internal.ui.memory.MemoryRenderingManager;
 import org.eclipse.debug.ui.memory.IMemoryRenderingType;
 
 public class FavouriteMemoryRendering
 {
 	// Try CDT traditional first, otherwise try my new one (best rendering type), otherwise try Raw (worst).
-	private static final String[] favouriteRenderings = new String[] { "org.eclipse.cdt.debug.ui.memory.traditional.TraditionalRendering", "com.fenvavio.trueview.hexinteger", "org.eclipse.debug.ui.rendering.raw_memory" };
+	private static final String[] favouriteRenderings = new String[] { ITrueviewConstants.sID_TRADITIONAL_RENDERER, ITrueviewConstants.sID_HEX_INTEGER_RENDERER, ITrueviewConstants.sID_HEX_RENDERER };
 
 	/**
-	 * Returns the first type whose id equals find, or null.
+	 * Returns the first type with the given id, or null.
 	 */
-	private static IMemoryRenderingType findRenderingId(IMemoryRenderingType[] types, String find)
+	private static IMemoryRenderingType findRenderingType(IMemoryRenderingType[] types, String id)
 	{
 		for(IMemoryRenderingType type : types)
 		{
-			String id = type.getId();
-
-			if (id.equals(find))
+			if (type.getId().equals(id))
 				return type;
 		}
 
@@ -33,7 +33,7 @@ public class FavouriteMemoryRendering
 		IMemoryRenderingType[] types = getRenderingTypes();
 
 		for(String id : favouriteRenderings)
-			if (findRenderingId(types, id) != null)
+			if (findRenderingType(types, id) != null)
 				return id;
 
 		// Couldn't find anything.

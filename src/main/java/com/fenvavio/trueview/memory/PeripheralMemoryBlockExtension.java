@@ -209,13 +209,11 @@ public class PeripheralMemoryBlockExtension extends CDebugElement implements IMe
 	public BigInteger getMemoryBlockEndAddress() throws DebugException {
 		// The end address is exclusive. For example, base 0x40000000 with size 0x100 gives
 		// 0x40000100.
-		BigInteger end = fBaseAddress.add(fSize);
-
-		return end;
+		return fBaseAddress.add(fSize);
 	}
 
 	public IMemoryBlockRetrieval getMemoryBlockRetrieval() {
-		return (IMemoryBlockRetrieval) getDebugTarget().getAdapter(IMemoryBlockRetrieval.class);
+		return getDebugTarget().getAdapter(IMemoryBlockRetrieval.class);
 	}
 
 	public BigInteger getMemoryBlockStartAddress() throws DebugException {

@@ -14,6 +14,7 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Group;
 import org.eclipse.ui.IWorkbench;
 import org.eclipse.ui.IWorkbenchPreferencePage;
+import org.osgi.framework.Constants;
 
 public class PrefPage
 	extends FieldEditorPreferencePage
@@ -28,7 +29,7 @@ public class PrefPage
 		setPreferenceStore(store);
 
 		// Overload the description to stuff in the Trueview version!
-		String version = (String) Activator.getDefault().getBundle().getHeaders().get("Bundle-Version");
+		String version = Activator.getDefault().getBundle().getHeaders().get(Constants.BUNDLE_VERSION);
 		// The description reads as the plugin id, then " v", then the bundle's Bundle-Version
 		// manifest header.
 		String plugin = Activator.getDefault().getPluginID();
