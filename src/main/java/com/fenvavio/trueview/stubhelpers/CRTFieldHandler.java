@@ -105,9 +105,7 @@ public class CRTFieldHandler
 			radix = HEXADECIMAL;
 		}	
 		
-		BigInteger val = new BigInteger(sVal, radix);
-		
-		return val;
+		return new BigInteger(sVal, radix);
 	}
 	
 	public String toHexString(String sValue)

@@ -50,13 +50,13 @@ public class PeripheralDatabase implements ICRTMemoryBlockExtensionAddition, ICR
      * This static registry is shared by all launches. debugStartup adds an entry and dispose
      * removes it.
      */
-    private static ArrayList<PeripheralDatabase> instances = new ArrayList<PeripheralDatabase>();
+    private static ArrayList<PeripheralDatabase> databases = new ArrayList<PeripheralDatabase>();
 
     public static PeripheralDatabase getPeripheralDatabase(ILaunch launch) {
         PeripheralDatabase database = null;
 
-        for (int i = 0; i < instances.size(); i++) {
-            PeripheralDatabase db = instances.get(i);
+        for (int i = 0; i < databases.size(); i++) {
+            PeripheralDatabase db = databases.get(i);
 
             // Launches are compared by identity. The method returns null if no database is
             // registered for the launch, for example before debugStartup or after dispose.
@@ -140,7 +140,7 @@ public class PeripheralDatabase implements ICRTMemoryBlockExtensionAddition, ICR
 
         peripheralInstances = createPeripheralInstances(infolistDB);
 
-        instances.add(this);
+        databases.add(this);
 
         // Only CRT debug targets are given this database as their memory block extension addition.
         if (target instanceof CRTCDebugTarget) {
@@ -159,7 +159,7 @@ public class PeripheralDatabase implements ICRTMemoryBlockExtensionAddition, ICR
 
         peripheralInstances = null;
 
-        instances.remove(this);
+        databases.remove(this);
     }
 
     public BigInteger findEndOfMemoryBlock(BigInteger containsAddress) {
@@ -325,10 +325,8 @@ public class PeripheralDatabase implements ICRTMemoryBlockExtensionAddition, ICR
         return launch;
     }
 
-    private Object[] getMemoryInstances(Object[] infolistDB) {
-        Object[] memoryInstances = IXMLElement.findType(infolistDB, 7);
-
-        return memoryInstances;
+    private Object[] getMemoryInstances(Object[] infolist) {
+        return IXMLElement.findType(infolist, 7);
     } // getMemoryInstances()
 
     /**
@@ -350,12 +348,12 @@ public class PeripheralDatabase implements ICRTMemoryBlockExtensionAddition, ICR
     /**
      * Search the XML tree for peripheral instances
      *
-     * @param infolistDB the infolist database
+     * @param infolist the infolist
      * @return an array containing the instances
      */
-    private Object[] getPeripheralInstances(Object[] infolistDB) {
+    private Object[] getPeripheralInstances(Object[] infolist) {
         // returns all the peripherals found in the infolist
-        Object[] instances = IXMLElement.findType(infolistDB, 3);
+        Object[] instances = IXMLElement.findType(infolist, 3);
         ArrayList<Object> peripheralInstances = new ArrayList<Object>();
 
         for (int i = 0; i < instances.length; i++) {
@@ -370,12 +368,12 @@ public class PeripheralDatabase implements ICRTMemoryBlockExtensionAddition, ICR
     /**
      * Search the XML tree for peripheral instances that are coprocessor
      *
-     * @param infolistDB the infolist database
+     * @param infolist the infolist
      * @return an array containing the instances
      */
-    private Object[] getCoProcessorInstances(Object[] infolistDB) {
+    private Object[] getCoProcessorInstances(Object[] infolist) {
         // returns all the peripherals found in the infolist
-        Object[] instances = IXMLElement.findType(infolistDB, 3);
+        Object[] instances = IXMLElement.findType(infolist, 3);
         ArrayList<Object> coprocInstances = new ArrayList<Object>();
 
         for (int i = 0; i < instances.length; i++) {
@@ -439,9 +437,7 @@ public class PeripheralDatabase implements ICRTMemoryBlockExtensionAddition, ICR
             element = findPeripheralId(infolist, derived_from);
         }
 
-        PeripheralInstance pi = new PeripheralInstance(instance, element, type);
-
-        return pi;
+        return new PeripheralInstance(instance, element, type);
     } // newInstance()
 
     /**

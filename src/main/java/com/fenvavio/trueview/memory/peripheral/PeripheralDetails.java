@@ -153,9 +153,9 @@ public class PeripheralDetails {
 	 */
 	public int compareTo(PeripheralInstance compare, int what) {
 		switch (what) {
-		case PeripheralInstance.iADDRESS:
+		case iADDRESS:
 			return getOffsetText().compareTo(compare.getOffsetText());
-		case PeripheralInstance.iID:
+		case iID:
 			return getID().compareTo(compare.getID());
 		default:
 			break;

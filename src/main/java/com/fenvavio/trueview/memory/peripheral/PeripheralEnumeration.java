@@ -61,10 +61,10 @@ public class PeripheralEnumeration {
 	}
 
 	public String[] getEnumerationValues() {
-		String[] names = new String[enumFields.length];
+		String[] values = new String[enumFields.length];
 		for (int i = 0; i < enumFields.length; i++)
-			names[i] = enumFields[i].getValue();
-		return names;
+			values[i] = enumFields[i].getValue();
+		return values;
 	}
 
 	/**

@@ -59,14 +59,11 @@ public class PeripheralInstance extends PeripheralDetails {
 	}
 
 	protected String getAddressText(XMLPeripheral peripheral) {
-		String address = peripheral.getProperty("location");
-		return (address);
+		return peripheral.getProperty("location");
 	}
 
 	public long getBaseAddress() {
-		long base = 0;
-		base = getPeripheral().getProperty("location", 0L);
-		return base;
+		return getPeripheral().getProperty("location", 0L);
 	}
 
 	public PeripheralDetails getDerivedPeripheral() {
@@ -117,8 +114,7 @@ public class PeripheralInstance extends PeripheralDetails {
      * Read from the derived element's "size", 0 when absent.
      */
     public long getSize() {
-		long size = getDerivedPeripheral().getPeripheral().getProperty("size", 0L);
-		return size;
+		return getDerivedPeripheral().getPeripheral().getProperty("size", 0L);
 	}
 
 	public boolean isEnabled() {

@@ -142,7 +142,7 @@ public class PeripheralRegister implements IRegister {
 		String baseText = getPeripheralRegisterGroup().getAddress();
 		int base = CRTRegisterValue2.toInt(baseText, 16);
 		int offset = CRTRegisterValue2.toInt(offsetText, 16);
-		return CRTRegisterValue2.toString(base + offset, 4);
+		return CRTRegisterValue2.toString(base + offset, CRTRegisterValue2.HEX0X_FORMAT);
 	}
 
 	public IDebugTarget getDebugTarget() {
@@ -363,8 +363,7 @@ public class PeripheralRegister implements IRegister {
 		StubRegister[] registers = null;
 		try {
 			PeripheralRegisterGroup group = (PeripheralRegisterGroup)getRegisterGroup();
-			PeripheralPath path = getPath();
-			registers = group.getPeripheralRegistersFromStub(path, true);
+			registers = group.getPeripheralRegistersFromStub(getPath(), true);
 			StubRegister stubRegister = StubRegister.findRegister(registers, name);
 			value = new PeripheralRegisterValue(stubRegister, details.getFormatName());
 			if (hasFields()) {

@@ -32,7 +32,7 @@ public class PeripheralRegisterGroup implements IRegisterGroup, IRegister {
 		PeripheralRegisterGroup top = null;
 		if (stubRegisters.length > 0) {
 			top = new PeripheralRegisterGroup(stubCommandHandler, instance, null, rootDetails, stubRegisters[0]);
-			top.createRegisters(stubRegisters, 1);
+			top.createSubgroups(stubRegisters, 1);
 		}
 		return top;
 	}
@@ -61,14 +61,14 @@ public class PeripheralRegisterGroup implements IRegisterGroup, IRegister {
 		this.instance = instance;
 		this.parent = parent;
 		if (parent != null) {
-			parent.addRegister(this);
+			parent.addSubgroup(this);
 		}
 		setState(stubRegister);
 		this.details = details;
 		registers = PeripheralRegister.createRegisters(this, details, stubRegister.getChildren());
 	}
 
-	public void addRegister(PeripheralRegisterGroup child) {
+	public void addSubgroup(PeripheralRegisterGroup child) {
 		if (groups == null) {
 			groups = new ArrayList<PeripheralRegisterGroup>();
 		}
@@ -80,7 +80,7 @@ public class PeripheralRegisterGroup implements IRegisterGroup, IRegister {
 	 * that the description does not know, are skipped here. Each subgroup adds itself to this group
 	 * in its constructor.
 	 */
-	private void createRegisters(StubRegister[] stubRegisters, int first) {
+	private void createSubgroups(StubRegister[] stubRegisters, int first) {
 		for (int i = first; i < stubRegisters.length; i++) {
 			StubRegister stubRegister = stubRegisters[i];
 			if (stubRegister.isGroup()) {
@@ -99,7 +99,7 @@ public class PeripheralRegisterGroup implements IRegisterGroup, IRegister {
 		setState(stubRegisters[0]);
 		registers = PeripheralRegister.createRegisters(this, details, stubRegisters[0].getChildren());
 		groups = null;
-		createRegisters(stubRegisters, 1);
+		createSubgroups(stubRegisters, 1);
 	}
 
 	/**
@@ -107,7 +107,7 @@ public class PeripheralRegisterGroup implements IRegisterGroup, IRegister {
 	 */
 	private void createRegistersFromStub2(StubRegister[] stubRegisters) {
 		registers = PeripheralRegister.createRegisters(this, details, stubRegisters);
-		createRegisters(stubRegisters, 0);
+		createSubgroups(stubRegisters, 0);
 	}
 
 	/**
@@ -196,7 +196,7 @@ public class PeripheralRegisterGroup implements IRegisterGroup, IRegister {
 		String baseText = getInstance().getAddressText();
 		int base = CRTRegisterValue2.toInt(baseText, 16);
 		int offset = CRTRegisterValue2.toInt(offsetText, 16);
-		return CRTRegisterValue2.toString(base + offset, 4);
+		return CRTRegisterValue2.toString(base + offset, CRTRegisterValue2.HEX0X_FORMAT);
 	}
 
 	/**

@@ -11,7 +11,7 @@ public class PeripheralRegisterValue extends CRTRegisterValue2
 	 */
 	private static String[] formatNames = {"binary", "decimal", "hex", "hex0x", "unsigned_decimal"}; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
 
-	private static int[] formats = {1, 2, 3, 4, 6};
+	private static int[] formats = {BINARY_FORMAT, DECIMAL_FORMAT, HEX_FORMAT, HEX0X_FORMAT, UNSIGNED_DECIMAL_FORMAT};
 
 	private static int getFormat(String formatString) {
 		for (int i = 0; i < formatNames.length; i++) {
@@ -20,7 +20,7 @@ public class PeripheralRegisterValue extends CRTRegisterValue2
 			}
 		}
 		// Unknown or null names fall back to 4, the code also used for "hex0x".
-		return 4;
+		return HEX0X_FORMAT;
 	}
 
 	public PeripheralRegisterValue(StubRegister value, String format) {
