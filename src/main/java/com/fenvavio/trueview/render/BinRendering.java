@@ -122,8 +122,7 @@ public class BinRendering extends AbstractTableRendering
 	public byte[] getBytes(String dataType, BigInteger address, MemoryByte[] currentValues, String data)
 	{
 		// The length of currentValues decides how many bytes the string must encode.
-		byte[] bytes = convertBinStringToByteArray(data, currentValues.length);
-		return bytes;
+		return convertBinStringToByteArray(data, currentValues.length);
 	}
 
 	/**

@@ -23,7 +23,6 @@ public class BinRenderingTypeDelegate implements IMemoryRenderingTypeDelegate
 	{
 		// Every call returns a new rendering. The renderingId is passed unchanged to
 		// AbstractTableRendering.
-		BinRendering rendering = new BinRendering(renderingId);
-		return rendering;
+		return new BinRendering(renderingId);
 	}
 }

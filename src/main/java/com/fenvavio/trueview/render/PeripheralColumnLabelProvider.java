@@ -4,6 +4,7 @@ import com.fenvavio.trueview.Activator;
 import com.fenvavio.trueview.memory.peripheral.PeripheralEnumeration;
 import com.fenvavio.trueview.memory.peripheral.PeripheralRegister;
 import com.fenvavio.trueview.memory.peripheral.PeripheralRegisterGroup;
+import com.fenvavio.trueview.render.helpers.ITrueViewColors;
 import com.fenvavio.utils.general.Utils;
 
 import org.eclipse.debug.core.DebugException;
@@ -252,25 +253,19 @@ public class PeripheralColumnLabelProvider extends ColumnLabelProvider implement
 		    	if (register.isWriteOnly()) {
 		    		return "<writeonly>";
 		    	}
-				String value = register.getValueString();
-		    	return value;
+				return register.getValueString();
 			case iIMAGE:
-				String image = register.getImageName();
-				return image;
+				return register.getImageName();
 			case iADDRESS:
-				String address = register.getAddress();
-				return address;
+				return register.getAddress();
 			case iDESCRIPTION:
-		    	String descr = register.getDescription();
-		    	return descr;
+		    	return register.getDescription();
 			case iSIZE:
-		    	String size = register.getSize();
-		    	return size;
+		    	return register.getSize();
 			case iREGISTER:
 				// A DebugException from getName leaves the cell empty.
 				try {
-					String name = register.getName();
-			    	return name;
+					return register.getName();
 				}
 				catch (DebugException e) {
 					return null;
@@ -279,11 +274,9 @@ public class PeripheralColumnLabelProvider extends ColumnLabelProvider implement
 		    	if (register.isField()) {
 		    		return null;	// no offset shown for fields
 		    	}
-		    	String offset = register.getOffset();
-		    	return offset;
+		    	return register.getOffset();
 			case iTYPE:
-		    	String type2 = register.getType();
-		    	return type2;
+		    	return register.getType();
 			default:
 				// An unknown column index shows "<error>" followed by the index, e.g. "<error>9".
 				return sERROR + type;
@@ -296,8 +289,7 @@ public class PeripheralColumnLabelProvider extends ColumnLabelProvider implement
 			case iVALUE:
 				return null;
 			case iIMAGE:
-				String image = group.getImageName();
-				return image;
+				return group.getImageName();
 			case iADDRESS:
 				return group.getAddress();
 			case iDESCRIPTION:
@@ -349,8 +341,7 @@ public class PeripheralColumnLabelProvider extends ColumnLabelProvider implement
 							// text. If the lookup throws, or the element is not an enumeration
 							// register, control falls through to the default case and the plain
 							// cell text is shown.
-							String text1 = penum.getEnumerationDescription(getText(element, iVALUE));
-							appendText(tooltip, EMPTY_STRING, text1);
+							appendText(tooltip, EMPTY_STRING, penum.getEnumerationDescription(getText(element, iVALUE)));
 							break;
 						}
 						catch (Exception e1) {
@@ -361,8 +352,7 @@ public class PeripheralColumnLabelProvider extends ColumnLabelProvider implement
 			case iSIZE:	// size
 			case iDESCRIPTION:	// description
 			default:
-				String text1 = getText(element);
-				appendText(tooltip, EMPTY_STRING, text1);
+				appendText(tooltip, EMPTY_STRING, getText(element));
 				break;
 			case iADDRESS: // Address
 				// Address tooltip: the type, then the offset and size with their prefixes.
@@ -378,15 +368,14 @@ public class PeripheralColumnLabelProvider extends ColumnLabelProvider implement
 	    if (tooltip.length() == 0) {
 	    	return null;
 	    }
-		String result = Utils.wrapText(tooltip.toString(), 100);
-		return result;
+		return Utils.wrapText(tooltip.toString(), 100);
 	}
 	
 	public void propertyChange(PropertyChangeEvent event) {
-		String changed = event.getProperty();
+		String property = event.getProperty();
 		// Only color keys under this plugin's prefix trigger re-reading the colors and a full
 		// refresh.
-		if (changed.startsWith("com.fenvavio.trueview.colors.")) { //$NON-NLS-1$
+		if (property.startsWith(ITrueViewColors.COLOR_THEME_BASE)) {
 			setupColors();
 			viewer.refresh();
 		}
@@ -397,17 +386,17 @@ public class PeripheralColumnLabelProvider extends ColumnLabelProvider implement
 		IThemeManager themeManager = PlatformUI.getWorkbench().getThemeManager();
 		ITheme currentTheme = themeManager.getCurrentTheme();
 		ColorRegistry colorRegistry = currentTheme.getColorRegistry();
-		clrFOREGROUND = colorRegistry.get("com.fenvavio.trueview.colors.fore");               //$NON-NLS-1$
-		clrREADONLY = colorRegistry.get("com.fenvavio.trueview.colors.readonly");             //$NON-NLS-1$
-		clrCHANGED = colorRegistry.get("com.fenvavio.trueview.colors.changed");               //$NON-NLS-1$
-		clrVOLATILE_FOREGROUND = colorRegistry.get("com.fenvavio.trueview.colors.volatileFore");   //$NON-NLS-1$
-		clr_WRITEONLY_BACKGROUND = colorRegistry.get("com.fenvavio.trueview.colors.writeonly");  //$NON-NLS-1$
+		clrFOREGROUND = colorRegistry.get(ITrueViewColors.CLR_FOREGROUND);
+		clrREADONLY = colorRegistry.get(ITrueViewColors.CLR_READONLY);
+		clrCHANGED = colorRegistry.get(ITrueViewColors.CLR_CHANGED);
+		clrVOLATILE_FOREGROUND = colorRegistry.get(ITrueViewColors.CLR_VOLATILE_FOREGROUND);
+		clr_WRITEONLY_BACKGROUND = colorRegistry.get(ITrueViewColors.CLR_WRITEONLY);
 		// Windows other than XP uses a separate disabled-color key.
 		if (Utils.isWindows() && !Utils.isWindowsXP()) {
-			clrDISABLED = colorRegistry.get("com.fenvavio.trueview.colors.disabledVista");        //$NON-NLS-1$
+			clrDISABLED = colorRegistry.get(ITrueViewColors.CLR_DISABLED_VISTA);
 		}
 		else {
-			clrDISABLED = colorRegistry.get("com.fenvavio.trueview.colors.disabled");             //$NON-NLS-1$
+			clrDISABLED = colorRegistry.get(ITrueViewColors.CLR_DISABLED);
 		}
 		monospaceFont = null;
 	}

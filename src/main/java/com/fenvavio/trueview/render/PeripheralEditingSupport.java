@@ -81,8 +81,7 @@ public class PeripheralEditingSupport extends EditingSupport {
     	}
         if (element instanceof PeripheralRegister) {
 	    	PeripheralRegister register = (PeripheralRegister)element;
-	    	Object value = getValueForCellEditor(register);
-        	return value;
+        	return getValueForCellEditor(register);
         }
         else {
     		return null;
@@ -93,26 +92,26 @@ public class PeripheralEditingSupport extends EditingSupport {
 	// Clear=0, Set=1  (summary)
 	// or the raw value of 0 or 1, or a number in another notation that decodes to a raw value
 	private Object getValueForCellEditor(PeripheralRegister register) {
-		String rawValue = register.getValueString();
+		String valueString = register.getValueString();
 		if (register.isEnumeration()) {
-			String[] toggleValues = EnumerationCellEditor.getEnumerationValues(register);	// eg Clear, Set
+			String[] toggleValues = EnumerationCellEditor.getEnumerationNames(register);	// eg Clear, Set
 			for (int i=0; i<toggleValues.length; i++) {
-				if (toggleValues[i].equalsIgnoreCase(rawValue)) {
+				if (toggleValues[i].equalsIgnoreCase(valueString)) {
 					return new Integer(i);
 				}
 			}
 			toggleValues = EnumerationCellEditor.getEnumerationRawValues(register);	// eg 0, 1
 			for (int i=0; i<toggleValues.length; i++) {
-				if (toggleValues[i].equalsIgnoreCase(rawValue)) {
+				if (toggleValues[i].equalsIgnoreCase(valueString)) {
 					return new Integer(i);
 				}
 			}
 			for (int i=0; i<toggleValues.length; i++) {
 				// Entries or values that Integer.decode cannot parse are skipped.
 				try {
-					Integer value = Integer.decode(toggleValues[i]);
-					Integer raw = Integer.decode(rawValue);
-					if (value.equals(raw)) {
+					Integer entryValue = Integer.decode(toggleValues[i]);
+					Integer registerValue = Integer.decode(valueString);
+					if (entryValue.equals(registerValue)) {
 						return new Integer(i);
 					}
 				}
@@ -121,7 +120,7 @@ public class PeripheralEditingSupport extends EditingSupport {
 			}
 			return new Integer(0);	// default to the first enumeration item
 		}
-		return rawValue;
+		return valueString;
 	}
 
 	@Override

@@ -55,6 +55,8 @@ import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.jface.viewers.TreeViewerColumn;
 import org.eclipse.jface.viewers.Viewer;
 import org.eclipse.jface.viewers.ViewerFilter;
+import org.eclipse.jface.window.ToolTip;
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.layout.GridData;
@@ -109,8 +111,8 @@ public class PeripheralRendering2 extends AbstractMemoryRendering implements
 
 	// Specify which columns to display
 	private static final ColumnInfo[] columnInfo = { new ColumnInfo("Register",
-			4, 5, true), new ColumnInfo("Address", 2, 2, true),
-			new ColumnInfo("Value", 2, 0,
+			4, PeripheralColumnLabelProvider.iREGISTER, true), new ColumnInfo("Address", 2, PeripheralColumnLabelProvider.iADDRESS, true),
+			new ColumnInfo("Value", 2, PeripheralColumnLabelProvider.iVALUE,
 					false) };
 
 	public static final String sVOLATILE_IMAGE = "volatile"; //$NON-NLS-1$
@@ -165,7 +167,7 @@ public class PeripheralRendering2 extends AbstractMemoryRendering implements
 		dialog.setData(data);
 		// A return value of 1 is taken as cancel. The old filter is already gone at this point, so
 		// the view is left unfiltered.
-		if (dialog.open() == 1)
+		if (dialog.open() == Window.CANCEL)
 			return;
 		String value = dialog.getValues()[0];
 		// Blank input leaves no filter in place.
@@ -308,44 +310,43 @@ public class PeripheralRendering2 extends AbstractMemoryRendering implements
 
 		// The content provider is given the group captured in init, so init must run first.
 		peripheralViewer.setContentProvider(new PeripheralContentProvider(group));
-		LinkToolTip.enableFor(peripheralViewer, 2, this);
+		LinkToolTip.enableFor(peripheralViewer, ToolTip.NO_RECREATE, this);
 
 		tree.setLinesVisible(true);
 		tree.setHeaderVisible(true);
-		for (int reg = 0; reg < columnInfo.length; ++reg) {
+		for (int col = 0; col < columnInfo.length; ++col) {
 			TreeViewerColumn tvc = new TreeViewerColumn(peripheralViewer, SWT.LEFT);
 			TreeColumn treeColumn = tvc.getColumn();
-			String regName = columnInfo[reg].header;
-			treeColumn.setText(regName);
+			treeColumn.setText(columnInfo[col].header);
 			treeColumn.setResizable(true);
 			treeColumn.setMoveable(true);
 			// The minimum width is five times the weight, so a weight of 2 gives at least 10
 			// pixels.
-			layout.setColumnData(treeColumn, new ColumnWeightData(columnInfo[reg].weight, columnInfo[reg].weight * 5, true));
-			tvc.setLabelProvider(new PeripheralColumnLabelProvider(peripheralViewer,memoryBlock,columnInfo[reg].type));
+			layout.setColumnData(treeColumn, new ColumnWeightData(columnInfo[col].weight, columnInfo[col].weight * 5, true));
+			tvc.setLabelProvider(new PeripheralColumnLabelProvider(peripheralViewer,memoryBlock,columnInfo[col].type));
 			// Only a column whose type is 0 gets editing support.
-			if (columnInfo[reg].type == 0) {
+			if (columnInfo[col].type == PeripheralColumnLabelProvider.iVALUE) {
 				tvc.setEditingSupport(new PeripheralEditingSupport(peripheralViewer, this));
 			}
-			if(columnInfo[reg].sortable) {
+			if(columnInfo[col].sortable) {
 				// Add a sorter for this column
-				new GenericColumnSorter(peripheralViewer, tvc, reg) {
+				new GenericColumnSorter(peripheralViewer, tvc, col) {
 
 					@Override
-					protected int doCompare(Viewer viewer, Object obj1, Object obj2, int colIndex) {
+					protected int doCompare(Viewer viewer, Object e1, Object e2, int colIndex) {
 						try {
 							String first = null;
 							String second = null;
 
-							if (obj1 instanceof PeripheralRegisterGroup) {
-								first = ((PeripheralRegisterGroup) obj1).getName();
+							if (e1 instanceof PeripheralRegisterGroup) {
+								first = ((PeripheralRegisterGroup) e1).getName();
 							} else {
-								first = ((PeripheralRegister) obj1).getName();
+								first = ((PeripheralRegister) e1).getName();
 							}
-							if (obj2 instanceof PeripheralRegisterGroup) {
-								second = ((PeripheralRegisterGroup) obj2).getName();
+							if (e2 instanceof PeripheralRegisterGroup) {
+								second = ((PeripheralRegisterGroup) e2).getName();
 							} else {
-								second = ((PeripheralRegister) obj2).getName();
+								second = ((PeripheralRegister) e2).getName();
 							}
 							if ((first == null) || (second == null)) {
 								return 0;
@@ -556,7 +557,7 @@ public class PeripheralRendering2 extends AbstractMemoryRendering implements
 	@Override
 	public Image getImage() {
 		return Activator.getDefault().getImage(
-				PeripheralDatabase.getInstanceTypeName(0));
+				PeripheralDatabase.getInstanceTypeName(PeripheralDatabase.PERIPHERAL_INSTANCE));
 	}
 
 	/**
@@ -745,12 +746,12 @@ public class PeripheralRendering2 extends AbstractMemoryRendering implements
 	 * @param pane2 to show in pane 2
 	 */
 	private void showChipView(boolean pane2) {
-		IMemoryRenderingType primaryType = DebugUITools
+		IMemoryRenderingType chipViewType = DebugUITools
 				.getMemoryRenderingManager().getRenderingType(
 						"com.fenvavio.trueview.chipview");
 		IMemoryRendering r;
 		try {
-			r = primaryType.createRendering();
+			r = chipViewType.createRendering();
 			IMemoryRenderingContainer container;
 			if (pane2) {
 				IMemoryRenderingSite memoryRenderingSite = getMemoryRenderingContainer()

@@ -17,7 +17,7 @@ public class EnumerationCellEditor extends ComboBoxCellEditor
 	 * Display names of the register's enumeration. A register without one gives an empty array,
 	 * which leaves the combo with no entries.
 	 */
-	public static String[] getEnumerationValues(PeripheralRegister register)
+	public static String[] getEnumerationNames(PeripheralRegister register)
 	{
 		PeripheralEnumeration enumeration = register.getEnumeration();
 		if (enumeration != null)
@@ -42,7 +42,7 @@ public class EnumerationCellEditor extends ComboBoxCellEditor
 	
 	public EnumerationCellEditor(Composite parent, PeripheralRegister register)
 	{
-		super(parent, getEnumerationValues(register), SWT.BORDER);
+		super(parent, getEnumerationNames(register), SWT.BORDER);
 	}
 
 	@Override
