@@ -228,7 +228,7 @@ public class ChipRendering extends AbstractMemoryRendering implements IPropertyC
 		};
 		sc.addListener(SWT.Activate, activateListener);
 
-		Listener mouseTrackListener = new Listener() {
+		Listener mouseWheelListener = new Listener() {
 			public void handleEvent(Event event) {
 				switch (event.type) {
 				case SWT.MouseWheel:
@@ -244,7 +244,7 @@ public class ChipRendering extends AbstractMemoryRendering implements IPropertyC
 				}
 			}
 		};
-		sc.addListener(SWT.MouseWheel, mouseTrackListener);
+		sc.addListener(SWT.MouseWheel, mouseWheelListener);
 
 		// Must come before getControl(), which reads chipView; pinsDatabase must already be set by
 		// init.
@@ -347,7 +347,7 @@ public class ChipRendering extends AbstractMemoryRendering implements IPropertyC
 	}
 
 	public Image getImage() {
-		return Activator.getDefault().getImage(PeripheralDatabase.getInstanceTypeName(0));
+		return Activator.getDefault().getImage(PeripheralDatabase.getInstanceTypeName(PeripheralDatabase.PERIPHERAL_INSTANCE));
 	}
 
 	@Override
@@ -397,8 +397,8 @@ public class ChipRendering extends AbstractMemoryRendering implements IPropertyC
 		if (event.getProperty().equals("selectedAddress")) {
 			// Only BigInteger addresses trigger a refresh; the address itself is only traced.
 			if (event.getNewValue() instanceof BigInteger) {
-				BigInteger x = (BigInteger) event.getNewValue();
-				Activator.getDefault().trace("Selected:" + x.toString());
+				BigInteger address = (BigInteger) event.getNewValue();
+				Activator.getDefault().trace("Selected:" + address.toString());
 				refresh();
 			}
 		}

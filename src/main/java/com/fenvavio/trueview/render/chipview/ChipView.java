@@ -80,10 +80,7 @@ public class ChipView {
 		if (pinsDb != null) {
 			canvas.addPaintListener(new PaintListener() {
 				public void paintControl(PaintEvent e) {
-					Display display = e.display;
-					GC gc = e.gc;
-					Rectangle rect = canvas.getBounds();
-					drawPCB(display, gc, rect);
+					drawPCB(e.display, e.gc, canvas.getBounds());
 				}
 			});
 

@@ -139,7 +139,7 @@ public class PinDatabase
 	 * register CTRL, both matched case-insensitively. A null attribute, any other number of
 	 * dot-separated parts, or no match gives null.
 	 */
-	private PeripheralRegister getValue(PeripheralRegisterGroup group, Pin pin)
+	private PeripheralRegister findRegister(PeripheralRegisterGroup group, Pin pin)
 	{
 		String register = pin.getRegister();
 		if (register == null)
@@ -210,7 +210,7 @@ public class PinDatabase
 		// value.
 		for (int i = 0; i < pinsDatabase.length; ++i)
 		{
-			pinsDatabase[i].setValue(getValue(group, pinsDatabase[i]));
+			pinsDatabase[i].setValue(findRegister(group, pinsDatabase[i]));
 		}
 	}
 

@@ -15,11 +15,9 @@ public class PinParser extends XMLParser
 	@Override
 	public Object[] parse(File xmlFile)
 	{
-		Object[] root = null;
 		// A new factory per call, so each parse keeps its own root.
 		PinParserFactory factory = new PinParserFactory();
-		root = parseXML(xmlFile, factory);
-		return root;
+		return parseXML(xmlFile, factory);
 	}
 
 }

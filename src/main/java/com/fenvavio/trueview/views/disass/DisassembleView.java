@@ -223,9 +223,8 @@ public class DisassembleView extends AbstractDebugView implements
 				public void run(IProgressMonitor progress) {
 					try {
 						MiscDebugUtils miscUtils = new MiscDebugUtils(launch);
-						ArrayList<String> textlist = miscUtils.disassemble(
+						runnableResult = miscUtils.disassemble(
 								start, len, mixed);
-						runnableResult = textlist;
 					} catch (Exception e) {
 						runnableResult = e;
 					}
@@ -248,8 +247,7 @@ public class DisassembleView extends AbstractDebugView implements
 						sb.append(textlist.get(i));
 						sb.append('\n');
 					}
-					Document dtext = new Document(sb.toString());
-					textView.setDocument(dtext);
+					textView.setDocument(new Document(sb.toString()));
 					// Remembered only after a successful run, for prefilling the next dialog.
 					startString = start;
 					lenString = len;

@@ -85,7 +85,7 @@ public class MiscDebugUtils {
 		try {
 			// A short mixed-mode disassembly from the address finds the source location; the first
 			// entry that has a file name wins.
-			MIDataDisassembleInfo middi = getMIDataDissembleInfo(info.address, (long) 10, true);
+			MIDataDisassembleInfo middi = getMIDataDisassembleInfo(info.address, 10, true);
 			for (MISrcAsm srcAsmItem : middi.getMISrcAsms()) {
 				String fileName = srcAsmItem.getFile();
 				if (fileName != null) {
@@ -107,7 +107,7 @@ public class MiscDebugUtils {
 
 		ArrayList<String> lines = new ArrayList<String>();
 		try {
-			MIDataDisassembleInfo middi = getMIDataDissembleInfo(start, len, mixed);
+			MIDataDisassembleInfo middi = getMIDataDisassembleInfo(start, len, mixed);
 
 			// All source-grouped lines come before any plain instruction lines.
 			lines.addAll( formatSrcAsm( middi.getMISrcAsms() ) );
@@ -164,9 +164,8 @@ public class MiscDebugUtils {
 		long offset = miasm.getOffset();
 		// Example: function main, offset 4, address 0x8000, opcode mov, args "r0, r1" give "0x8000
 		// <main+4>:\tmov r0, r1".
-		String line = String.format("%3$s <%1$s+%2$d>:\t%4$s %5$s",
+		return String.format("%3$s <%1$s+%2$d>:\t%4$s %5$s",
 				function, offset, address, opcode, args);
-		return line;
 	}
 
 	private ArrayList<String> formatMIAsm(MIAsm[] miasm) {
@@ -252,7 +251,7 @@ public class MiscDebugUtils {
 	 * @return
 	 * @throws Exception
 	 */
-	private MIDataDisassembleInfo getMIDataDissembleInfo(long start, long len,
+	private MIDataDisassembleInfo getMIDataDisassembleInfo(long start, long len,
 			boolean mixed) throws Exception {
 
 		// The range runs from start to start + len, both in hex; start 0x8000 with len 16 gives
@@ -261,8 +260,7 @@ public class MiscDebugUtils {
 				+ Long.toHexString(start), "0x"
 				+ Long.toHexString(start + len), mixed);
 		miSession.postCommand(midd);
-		MIDataDisassembleInfo middi = midd.getMIDataDisassembleInfo();
-		return middi;
+		return midd.getMIDataDisassembleInfo();
 	}
 
 	private String getSourceLine(ISourceLocator locator, String fileName,
