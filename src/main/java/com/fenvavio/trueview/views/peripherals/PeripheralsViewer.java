@@ -9,6 +9,7 @@ import com.fenvavio.trueview.memory.IPeripheralsViewer;
 import com.fenvavio.trueview.memory.peripheral.PeripheralDatabase;
 import com.fenvavio.trueview.memory.peripheral.PeripheralInstance;
 import com.fenvavio.trueview.misc.IPeripheralEvent;
+import com.fenvavio.trueview.misc.ITrueviewConstants;
 import com.fenvavio.trueview.misc.PeripheralEventManager;
 import com.fenvavio.trueview.render.ICRTPeripheralViewCallback;
 import com.fenvavio.utils.gui.ColumnInfo;
@@ -22,6 +23,7 @@ import org.eclipse.debug.core.DebugEvent;
 import org.eclipse.debug.core.model.IDebugTarget;
 import org.eclipse.debug.core.model.IStackFrame;
 import org.eclipse.debug.ui.AbstractDebugView;
+import org.eclipse.debug.ui.contexts.DebugContextEvent;
 import org.eclipse.jface.action.Action;
 import org.eclipse.jface.action.IMenuManager;
 import org.eclipse.jface.action.IToolBarManager;
@@ -249,8 +251,7 @@ public class PeripheralsViewer extends AbstractDebugView implements
 		{
 			case 1 :
 			{
-				DebugEvent debugEvent = (DebugEvent) info;
-				handleDebugEvent( debugEvent );
+				handleDebugEvent( (DebugEvent) info );
 				break;
 			}
 
@@ -374,7 +375,7 @@ public class PeripheralsViewer extends AbstractDebugView implements
 	{
 		// A stack frame from the current target returns early and does not show the viewer. A new
 		// target or a non-frame element does show it.
-		if ( event == 1 )
+		if ( event == DebugContextEvent.ACTIVATED )
 		{
 			if ( element instanceof IStackFrame )
 			{
@@ -526,14 +527,13 @@ public class PeripheralsViewer extends AbstractDebugView implements
 		if ( chipName != null )
 		{
 			TableColumn col = peripheralsTable.getTable().getColumn( 0 );
-			String newHeader = chipName;
-			col.setText( newHeader );
+			col.setText( chipName );
 		}
 	}
 
 	private void showDevices( final IDebugTarget debugTarget, final Object[] devices, final boolean show )
 	{
-		final PeripheralInstance[] pi = deviceMemHandler.getPeripheralInstances();
+		final PeripheralInstance[] instances = deviceMemHandler.getPeripheralInstances();
 		// Runs later on the UI thread. After the loop, checkboxes are resynced from isShown.
 		Display.getDefault().asyncExec( new Runnable()
 		{
@@ -541,9 +541,9 @@ public class PeripheralsViewer extends AbstractDebugView implements
 			{
 				for ( int dev = 0; dev < devices.length; dev++ )
 				{
-					for ( int i = 0; i < pi.length; i++ )
+					for ( int i = 0; i < instances.length; i++ )
 					{
-						PeripheralInstance element = pi[i];
+						PeripheralInstance element = instances[i];
 						// Every saved ID is compared with every instance, so each matching
 						// instance is shown.
 						if ( element.getID().equals( devices[dev] ) )
@@ -582,7 +582,7 @@ public class PeripheralsViewer extends AbstractDebugView implements
 			IWorkbenchWindow window = workbench.getActiveWorkbenchWindow();
 			if ( window != null )
 			{
-				window.getActivePage().showView( "org.eclipse.debug.ui.MemoryView" ); //$NON-NLS-1$
+				window.getActivePage().showView( ITrueviewConstants.sID_MEMORY_VIEW );
 			}
 		}
 		catch ( Exception ex )

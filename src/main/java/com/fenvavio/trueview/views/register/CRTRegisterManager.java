@@ -45,8 +45,7 @@ public class CRTRegisterManager
 	{
 		this.banksAsTree = banksAsTree;
 
-		IRegisterGroup[] defaultGroups = null;
-		defaultGroups = getDefaultRegisterGroups(target);
+		IRegisterGroup[] defaultGroups = getDefaultRegisterGroups(target);
 		// Without CDT groups construction stops here, leaving registerGroups and
 		// stubCommandHandler null. getBankNames and updateRegisters allow for this.
 		if (defaultGroups == null)
@@ -116,8 +115,7 @@ public class CRTRegisterManager
 
 	public StubRegister[] getCoreRegistersFromStub()
 	{
-		String result = stubCommandHandler.getCoreRegisters();
-		return StubRegister.parse(result);
+		return StubRegister.parse(stubCommandHandler.getCoreRegisters());
 	}
 
 	/*
@@ -285,7 +283,7 @@ public class CRTRegisterManager
 	 */
 	private boolean updateRegisters(CDebugTarget target) throws StubRegisterException
 	{
-		boolean registersChanged = false;
+		boolean changed = false;
 
 		IRegisterGroup[] cdtGroups = getDefaultRegisterGroups(target);
 		if (cdtGroups == null)
@@ -304,8 +302,8 @@ public class CRTRegisterManager
 				StubRegister[] stubRegisters = getCoreRegistersFromStub();
 
 				// Groups are rebuilt only when updateGroups returns true.
-				registersChanged = CRTRegisterGroup2.updateGroups(registerGroups, stubRegisters);
-				if (registersChanged)
+				changed = CRTRegisterGroup2.updateGroups(registerGroups, stubRegisters);
+				if (changed)
 				{
 					groups = CRTRegisterGroup2.createGroups(target, this, cdtGroups, stubRegisters);
 
@@ -328,6 +326,6 @@ public class CRTRegisterManager
 				}
 		}
 
-		return registersChanged;
+		return changed;
 	}
 }

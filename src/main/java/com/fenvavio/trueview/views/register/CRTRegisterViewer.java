@@ -3,6 +3,8 @@ package com.fenvavio.trueview.views.register;
 import com.fenvavio.debugmgr.debug.ICRTDebugListener;
 import com.fenvavio.debugmgr.mi.CRTDebugManager;
 import com.fenvavio.trueview.Activator;
+import com.fenvavio.trueview.misc.ITrueviewConstants;
+import com.fenvavio.trueview.preferences.IViewerConstants;
 import com.fenvavio.trueview.views.register.action.CRTFormatAction;
 import com.fenvavio.trueview.views.register.helpers.ICRTRegisterViewCallback;
 import com.fenvavio.trueview.views.register.registers2.CRTRegister2;
@@ -29,6 +31,7 @@ import org.eclipse.debug.core.model.IRegister;
 import org.eclipse.debug.core.model.IStackFrame;
 import org.eclipse.debug.ui.AbstractDebugView;
 import org.eclipse.debug.ui.DebugUITools;
+import org.eclipse.debug.ui.contexts.DebugContextEvent;
 import org.eclipse.jface.action.IMenuManager;
 import org.eclipse.jface.action.IToolBarManager;
 import org.eclipse.jface.action.MenuManager;
@@ -186,14 +189,14 @@ public class CRTRegisterViewer extends AbstractDebugView implements
     {
     	// The single-register actions and the format-all actions are built in matching sets.
     	// formatAll distinguishes them.
-    	binAction     = newFormatAction(registerTree, BINARY,      false, 1);
-    	decAction     = newFormatAction(registerTree, DECIMAL,     false, 2);
-    	hexAction     = newFormatAction(registerTree, HEXADECIMAL, false, 4);
-        floatAction   = newFormatAction(registerTree, FLOAT,       false, 5);
+    	binAction     = newFormatAction(registerTree, BINARY,      false, CRTRegister2.FORMAT_BINARY);
+    	decAction     = newFormatAction(registerTree, DECIMAL,     false, CRTRegister2.FORMAT_DECIMAL);
+    	hexAction     = newFormatAction(registerTree, HEXADECIMAL, false, CRTRegister2.FORMAT_HEXADECIMAL);
+        floatAction   = newFormatAction(registerTree, FLOAT,       false, CRTRegister2.FORMAT_FLOAT);
 
-    	binAllAction = newFormatAction(registerTree, BINARY,      true, 1);
-    	decAllAction = newFormatAction(registerTree, DECIMAL,     true, 2);
-    	hexAllAction = newFormatAction(registerTree, HEXADECIMAL, true, 4);
+    	binAllAction = newFormatAction(registerTree, BINARY,      true, CRTRegister2.FORMAT_BINARY);
+    	decAllAction = newFormatAction(registerTree, DECIMAL,     true, CRTRegister2.FORMAT_DECIMAL);
+    	hexAllAction = newFormatAction(registerTree, HEXADECIMAL, true, CRTRegister2.FORMAT_HEXADECIMAL);
     }
 
     protected void createContextMenu(Control menuControl)
@@ -207,10 +210,10 @@ public class CRTRegisterViewer extends AbstractDebugView implements
         IPreferenceStore store  = Activator.getDefault().getPreferenceStore();
         // Read before the tree is built so that the standard Register view can be hidden as soon
         // as this view is created.
-        this.hideRegisterView   = store.getBoolean("register.hide"); //$NON-NLS-1$
+        this.hideRegisterView   = store.getBoolean(IViewerConstants.P_HIDE_REGISTER_VIEW);
         this.hideRegisterView();
 
-        boolean lines = store.getBoolean("register.lines"); //$NON-NLS-1$
+        boolean lines = store.getBoolean(IViewerConstants.P_REGISTER_LINES);
         Tree pTree = new Tree(parent, SWT.MULTI | SWT.BORDER | SWT.FULL_SELECTION | SWT.H_SCROLL | SWT.V_SCROLL);
         GridData gridData = new GridData(GridData.FILL_BOTH);
         parent.setLayoutData(gridData);
@@ -416,7 +419,7 @@ public class CRTRegisterViewer extends AbstractDebugView implements
     private void handleContextEvent(int event, Object object) {
 
         // Shows viewer window if visible
-        if (event == 1) {
+        if (event == DebugContextEvent.ACTIVATED) {
             if (object instanceof IStackFrame)
             {
                 IStackFrame stack = (IStackFrame)object;
@@ -523,7 +526,7 @@ public class CRTRegisterViewer extends AbstractDebugView implements
                             if (view != null) {
                                 String  id  =   view.getSite().getId();
 
-                                if ("org.eclipse.debug.ui.RegisterView".equals(id)) { //$NON-NLS-1$
+                                if (ITrueviewConstants.sID_REGISTER_VIEW.equals(id)) {
                                     page.hideView(view);
                                     break;
                                 }
@@ -621,19 +624,18 @@ public class CRTRegisterViewer extends AbstractDebugView implements
                     }
 
                     // UI
-                    final CDebugTarget cDbgTarget = cDebugTarget;
                     // initViewer disposes and creates SWT columns, so it must run on the display
                     // thread. isActivated is set only inside this runnable, so calls arriving
                     // before it runs pass the guard again. initRegisterManager then returns the
                     // existing manager rather than creating a second one.
-                    this.viewSite.getShell().getDisplay().asyncExec(new Runnable()
+                    viewSite.getShell().getDisplay().asyncExec(new Runnable()
                     {
                         @Override
                         public void
                         run()
                         {
                             // A terminate that came first has dropped the manager.
-                            if (CRTRegisterViewer.this.crtRegisterManager != null && CRTRegisterViewer.this.initViewer(cDbgTarget, registerTree) == true) {
+                            if (CRTRegisterViewer.this.crtRegisterManager != null && CRTRegisterViewer.this.initViewer(cDebugTarget, registerTree) == true) {
                                 // Hide
                                 CRTRegisterViewer.this.hideRegisterView();
                                 // Setup activated state
@@ -650,16 +652,16 @@ public class CRTRegisterViewer extends AbstractDebugView implements
     }
 
     /**
-     * @param source
+     * @param debugTarget
      * @return true if a register manager is available
      */
-    private boolean initRegisterManager(CDebugTarget source)
+    private boolean initRegisterManager(CDebugTarget debugTarget)
     {
         if (  this.crtRegisterManager == null  )
         {
             try
             {
-                this.crtRegisterManager = new CRTRegisterManager(source, this.banksAsTree);
+                this.crtRegisterManager = new CRTRegisterManager(debugTarget, this.banksAsTree);
             }
             catch (Exception e)
             {
@@ -684,7 +686,7 @@ public class CRTRegisterViewer extends AbstractDebugView implements
 
     	// Clear table/layout
     	Tree tree = treeViewer.getTree();
-    	Composite treeComp = (Composite) tree.getParent();
+    	Composite treeComp = tree.getParent();
 
     	// Columns and items are disposed first because this may run again after a terminate, and
     	// the column count can differ between the two layouts.
@@ -692,7 +694,7 @@ public class CRTRegisterViewer extends AbstractDebugView implements
     	for (int i=0; i<tc.length; i++) tc[i].dispose();
     	tree.removeAll();
 
-        banksAsTree           = store.getBoolean("register.banksastree"); //$NON-NLS-1$
+        banksAsTree           = store.getBoolean(IViewerConstants.P_BANKS_AS_TREE);
         int regsPerColumn     = 1;
         String[] columnHeader;
         int[] columnWeights;
@@ -729,7 +731,7 @@ public class CRTRegisterViewer extends AbstractDebugView implements
         {
             // Tree layout: register/value column pairs, capped at iMAX_WIDTH pairs. A setting of 3
             // gives 6 columns; a setting of 12 is cut to 8 pairs, i.e. 16 columns.
-            regsPerColumn     = store.getInt ("register.columns"); //$NON-NLS-1$
+            regsPerColumn     = store.getInt (IViewerConstants.P_REGISTER_COLUMNS);
 
             regsPerColumn = Math.min(regsPerColumn, iMAX_WIDTH);
             columnHeader = new String[regsPerColumn*2];
@@ -921,12 +923,12 @@ public class CRTRegisterViewer extends AbstractDebugView implements
 	    super.showViewer();
 	}
 
-    private void update(IDebugTarget idt) {
+    private void update(IDebugTarget debugTarget) {
 
         // Setup the register manager to process the registers
 
         if (this.crtRegisterManager != null) {
-            this.crtRegisterManager.update(idt);
+            this.crtRegisterManager.update(debugTarget);
 
             // A changed register set needs a full input reset, which also scrolls to the new
             // register. Otherwise refreshing the existing rows' labels is enough. With no manager
