@@ -39,7 +39,7 @@ import org.eclipse.ui.themes.ITheme;
 import org.eclipse.ui.themes.IThemeManager;
 
 /**
- * Labels one column of the register tree. The column index is the type passed in, so each column
+ * Labels one column of the register tree. The column index is passed in, so each column
  * needs its own instance. Colors, the bold font and the images are static and shared by all
  * instances, so the newest construction or theme change sets them for every column.
  */
@@ -57,13 +57,13 @@ public class CRTRegisterColumnLabelProvider extends ColumnLabelProvider implemen
   private static Image    REGISTER_IMAGE;
   
   private boolean         banksAsTree = false;
-  private int             type;
+  private int             column;
   private MISession       miSession;
   private CDebugTarget    cDebugTarget;
   private CRTEmbeddedCommandFactory commandFactory;
   private TreeViewer      viewer;
   
-  public CRTRegisterColumnLabelProvider(TreeViewer viewer, MISession miSession, IDebugTarget cDebugTarget, int type, boolean banksAsTree) {
+  public CRTRegisterColumnLabelProvider(TreeViewer viewer, MISession miSession, IDebugTarget cDebugTarget, int column, boolean banksAsTree) {
     setupColors();
     FontRegistry fontReg = JFaceResources.getFontRegistry();
     Font font = JFaceResources.getDefaultFont();
@@ -75,7 +75,7 @@ public class CRTRegisterColumnLabelProvider extends ColumnLabelProvider implemen
     
     this.viewer = viewer;
     this.banksAsTree = banksAsTree;
-    this.type = type;
+    this.column = column;
     this.miSession = miSession;
     
     CommandFactory cf = miSession.getCommandFactory();
@@ -113,7 +113,7 @@ public class CRTRegisterColumnLabelProvider extends ColumnLabelProvider implemen
         // Get the symbol name at this location...
         IValue value = reg.getValue();
         if (value != null) {
-          String address = reg.getValue().getValueString();
+          String address = value.getValueString();
           try {
             // Check that this is a numeric address.
             @SuppressWarnings("unused")
@@ -194,8 +194,7 @@ public class CRTRegisterColumnLabelProvider extends ColumnLabelProvider implemen
    */
   @Override
   public Color getBackground(Object element) {
-    // The type field is the column index.
-    return getBackground(element, type);
+    return getBackground(element, column);
   }
   
   /**
@@ -314,9 +313,8 @@ public class CRTRegisterColumnLabelProvider extends ColumnLabelProvider implemen
     // decodable value is shown in hex and decimal. "0x1F" gives "0x1f (31) " plus the info, and
     // "-1" gives "0xffffffffffffffff (-1)".
     if(isValue) {
-      String value = getValue(1, reg);
-      String addrLabel = null;
-      addrLabel = getAdditionalInfo(reg);
+      String value = getValue(CRTRegisterUtils.FULL_VALUE, reg);
+      String addrLabel = getAdditionalInfo(reg);
       if (value != null && addrLabel != null) {
         long longValue = 0L;
         try {
@@ -331,7 +329,7 @@ public class CRTRegisterColumnLabelProvider extends ColumnLabelProvider implemen
       }
     }
     else {
-      return getValue(3, reg);
+      return getValue(CRTRegisterUtils.DESCRIPTION_VALUE, reg);
     }
   }
   
@@ -397,7 +395,7 @@ public class CRTRegisterColumnLabelProvider extends ColumnLabelProvider implemen
    */
   @Override
   public Font getFont(Object element) {
-    return getFont(element, type);
+    return getFont(element, column);
   }
   
   /*
@@ -407,7 +405,7 @@ public class CRTRegisterColumnLabelProvider extends ColumnLabelProvider implemen
    */
   @Override
   public Color getForeground(Object element) {
-    return getForeground(element, type);
+    return getForeground(element, column);
   }
   
   /* (non-Javadoc)
@@ -427,7 +425,7 @@ public class CRTRegisterColumnLabelProvider extends ColumnLabelProvider implemen
    */
   @Override
   public Image getImage(Object element) {
-    return getColumnImage(element, type);
+    return getColumnImage(element, column);
   }
   
   /**
@@ -458,10 +456,10 @@ public class CRTRegisterColumnLabelProvider extends ColumnLabelProvider implemen
     if(isValue) {
       // Codes 0 and 2 give the cell text for the value and the name. Codes 1 and 3 are used for
       // the tooltips.
-      return getValue(0, reg);
+      return getValue(CRTRegisterUtils.FORMATTED_VALUE, reg);
     }
     else {
-      return getValue(2, reg);
+      return getValue(CRTRegisterUtils.NAME_VALUE, reg);
     }
   }
   
@@ -494,7 +492,7 @@ public class CRTRegisterColumnLabelProvider extends ColumnLabelProvider implemen
    */
   @Override
   public String getText(Object element) {
-    return getColumnText(element, type);
+    return getColumnText(element, column);
   }
 
   private String getTipText(Object element, int columnIndex) {
@@ -531,7 +529,7 @@ public class CRTRegisterColumnLabelProvider extends ColumnLabelProvider implemen
    */
   @Override
   public String getToolTipText(Object element) {
-    String tipText = getTipText(element, type);
+    String tipText = getTipText(element, column);
     // Null, empty and whitespace-only text all produce no tooltip.
     if(tipText != null && tipText.trim().length() != 0) {
       // Long text is wrapped at 80 characters.
@@ -543,12 +541,12 @@ public class CRTRegisterColumnLabelProvider extends ColumnLabelProvider implemen
   /**
    * Gets the value.
    * 
-   * @param type the type
+   * @param valueType the value type
    * 
    * @return the value
    */
-  private String getValue(int type, IRegister reg) {
-    return CRTRegisterUtils.getValue(type, reg);
+  private String getValue(int valueType, IRegister reg) {
+    return CRTRegisterUtils.getValue(valueType, reg);
   }
   
   /**
@@ -648,26 +646,26 @@ public class CRTRegisterColumnLabelProvider extends ColumnLabelProvider implemen
   /**
    * Post.
    * 
-   * @param info
-   *          the info
+   * @param command
+   *          the command
    * 
    * @return the mI info
    * 
    * @throws MIException
    *           the mI exception
    */
-  private MIInfo post(Command info) throws MIException {
+  private MIInfo post(Command command) throws MIException {
     // Verbose mode is switched off only for this command, and the caller's setting is put back
     // afterwards.
     boolean mode = miSession.isVerboseModeEnabled();
     miSession.enableVerboseMode(false);
     try {
-      miSession.postCommand(info);
+      miSession.postCommand(command);
     } finally {
       miSession.enableVerboseMode(mode);
     }
     // The reply is read from the command object once postCommand returns.
-    return info.getMIInfo();
+    return command.getMIInfo();
   }
   
   @Override

@@ -1,6 +1,7 @@
 package com.fenvavio.trueview.views.register;
 
 import com.fenvavio.trueview.Activator;
+import com.fenvavio.trueview.preferences.IViewerConstants;
 import com.fenvavio.trueview.views.register.registers2.CRTRegister2;
 
 import java.util.ArrayList;
@@ -91,8 +92,7 @@ public class CRTRegisterContentProvider implements ITreeContentProvider {
   public Object[] getChildren(Object element) {
     if (element instanceof IRegisterGroup) {
       IRegisterGroup group = (IRegisterGroup)element;
-      IRegister[][] childList = util_mapRegistersToWidth(group, width);
-      return childList;
+      return util_mapRegistersToWidth(group, width);
     }
     else 
     if(element instanceof IRegister) {
@@ -198,8 +198,8 @@ public class CRTRegisterContentProvider implements ITreeContentProvider {
       }
     }
     // Copy array
-    String[] regList1 = new String[regs.size()];
-    regs.toArray(regList1);
+    String[] regNames = new String[regs.size()];
+    regs.toArray(regNames);
     
     if (groups != null) {
       for (int j = 1; j < groups.length; j++) {
@@ -212,7 +212,7 @@ public class CRTRegisterContentProvider implements ITreeContentProvider {
             matchedName = name;
           }
           // Only add if not already in the list.
-          if (findRegisterName(regList1, matchedName) < 0 && !regs.contains(matchedName.toLowerCase())) {
+          if (findRegisterName(regNames, matchedName) < 0 && !regs.contains(matchedName.toLowerCase())) {
             regs.add(matchedName.toLowerCase());
           }
         }
@@ -220,9 +220,9 @@ public class CRTRegisterContentProvider implements ITreeContentProvider {
     }
     
     // Copy to array.
-    regList1 = new String[regs.size()];
-    regs.toArray(regList1);
-    return regList1;
+    regNames = new String[regs.size()];
+    regs.toArray(regNames);
+    return regNames;
   }
   
   @Override
@@ -239,25 +239,25 @@ public class CRTRegisterContentProvider implements ITreeContentProvider {
     String item = null;
     IPreferenceStore pref = Activator.getDefault().getPreferenceStore();
     
-    item = pref.getString("register.mappings");
+    item = pref.getString(IViewerConstants.P_REGISTER_MAPPINGS);
     String[] mappings = item.split(sFIELD_SEPERATOR);
     
     sRegMappings = new String[mappings.length][2];
     
     for(int i = 0; i < sRegMappings.length; i++) {
-      String[] temp = mappings[i].split(sPAIR_SEPERATOR);
+      String[] pair = mappings[i].split(sPAIR_SEPERATOR);
       // A malformed pair leaves both fields null. equalsIgnoreCase(null) is false, so the pair
       // never matches.
-      if(temp.length == 2) {
-        sRegMappings[i][0] = temp[0];
-        sRegMappings[i][1] = temp[1];
+      if(pair.length == 2) {
+        sRegMappings[i][0] = pair[0];
+        sRegMappings[i][1] = pair[1];
       }
       else {
         Activator.getDefault().trace(String.format("Error: unable to parse register mapping:%s", mappings[i]));
       }
     }
     
-    item = pref.getString("register.filter");
+    item = pref.getString(IViewerConstants.P_REGISTER_FILTER);
     String[] filterList = item.split(sFIELD_SEPERATOR);
     
     regFilters = new Pattern[filterList.length];
@@ -316,7 +316,7 @@ public class CRTRegisterContentProvider implements ITreeContentProvider {
   /**
    * Returns the first non-null register in the row, or null if every slot is null.
    */
-  private IRegister util_getName(IRegister[] regList) {
+  private IRegister util_getFirstRegister(IRegister[] regList) {
     for(int i = 0; i < regList.length; i++) {
       if(regList[i] != null) {
         return regList[i];
@@ -381,7 +381,7 @@ public class CRTRegisterContentProvider implements ITreeContentProvider {
       // getParent takes the group from slot 0. Only a CRTRegister2 can be copied, so for other
       // types the slot stays null.
       if(regList[i][0] == null) {
-        IRegister reg = util_getName(regList[i]);
+        IRegister reg = util_getFirstRegister(regList[i]);
         
         if(reg instanceof CRTRegister2) {
           regList[i][0] = new CRTRegister2((CRTRegister2)reg);

@@ -5,6 +5,7 @@ import com.fenvavio.trueview.views.register.helpers.ICRTRegisterViewCallback;
 import com.fenvavio.trueview.views.register.helpers.RegFormatDialogCellEditor;
 import com.fenvavio.trueview.views.register.helpers.ToggleCellEditor;
 import com.fenvavio.trueview.views.register.registers2.CRTRegister2;
+import com.fenvavio.trueview.views.register.registers2.CRTRegisterFormat;
 import com.fenvavio.trueview.views.register.registers2.CRTRegisterUtils;
 
 import org.eclipse.debug.core.DebugException;
@@ -112,12 +113,12 @@ private CellEditor getRegFormatEditor(CRTRegister2 register)
 	}
 	switch (type)
 	{
-	case 1:
+	case CRTRegisterFormat.TYPE_TOGGLE:
 		// Toggle and dialog editors are built fresh on each call and bound to this register. Every
 		// other type shares the single text editor.
 		return formatEditor = new ToggleCellEditor(editorParent, register);
 
-	case 2:
+	case CRTRegisterFormat.TYPE_DIALOG:
 		return formatEditor = new RegFormatDialogCellEditor(editorParent, register);
 
 	default:
@@ -130,16 +131,16 @@ private CellEditor getRegFormatEditor(CRTRegister2 register)
 // ----------------------------------------------------------------------------
  public Object getRegFormatValue(CRTRegister2 register)
 {		
-	String value = CRTRegisterUtils.getValue(0, register);
+	String value = CRTRegisterUtils.getValue(CRTRegisterUtils.FORMATTED_VALUE, register);
 
 	int type = CRTRegisterUtils.getFieldEditorType(register);
-	if (type == 1)
+	if (type == CRTRegisterFormat.TYPE_TOGGLE)
 	{
 		// map the value to its index among the toggle values
-		String[] ss = ToggleCellEditor.getToggleValues(register);
-		for (int i = 0; i < ss.length; ++i)
+		String[] toggleValues = ToggleCellEditor.getToggleValues(register);
+		for (int i = 0; i < toggleValues.length; ++i)
 		{
-			if (ss[i].equalsIgnoreCase(value))
+			if (toggleValues[i].equalsIgnoreCase(value))
 			{
 				// Toggle registers are edited by position, so the value's index in the toggle list
 				// is returned. A value that matches no entry, even ignoring case, falls back to
@@ -180,7 +181,7 @@ private String getValue(IRegister register)
 {
 	if (register instanceof CRTRegister2)
 	{
-		return CRTRegisterUtils.getValue(0, register);
+		return CRTRegisterUtils.getValue(CRTRegisterUtils.FORMATTED_VALUE, register);
 	}
 
 	String name = "unknown";

@@ -49,22 +49,19 @@ public class CRTFormatAction extends Action implements ISelectionChangedListener
 
         for (int i = 0; i < groups.length; i++) {
             if (groups[i] instanceof CRTRegisterGroup2) {
-                CRTRegisterGroup2 group = (CRTRegisterGroup2) groups[i];
                 // Starts empty so that a group whose getRegisters throws a DebugException adds no
                 // registers and the loop continues.
                 IRegister[] registers = new IRegister[0];
 
                 try{
-                    registers = group.getRegisters();
+                    registers = groups[i].getRegisters();
                 }catch(DebugException e){
 
                 }
 
                 for(int j =0; j < registers.length; j++){
                     if (registers[j] instanceof CRTRegister2) {
-                        CRTRegister2 register = (CRTRegister2) registers[j];
-
-                        list.add(register);
+                        list.add((CRTRegister2) registers[j]);
                     }
                 }
             }
@@ -85,9 +82,9 @@ public class CRTFormatAction extends Action implements ISelectionChangedListener
             // and other entries are skipped.
             if (object instanceof IRegister[]) {
                 IRegister[] regs = (IRegister[]) object;
-                for (int reg = 0; reg < regs.length; reg++) {
-                    if (regs[reg] instanceof CRTRegister2) {
-                        list.add((CRTRegister2) regs[reg]);
+                for (int j = 0; j < regs.length; j++) {
+                    if (regs[j] instanceof CRTRegister2) {
+                        list.add((CRTRegister2) regs[j]);
                     }
                 }
 

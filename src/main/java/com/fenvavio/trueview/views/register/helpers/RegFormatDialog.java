@@ -92,8 +92,8 @@ public class RegFormatDialog extends TitleAreaDialog {
         // Call super class to allow it to complete it's setup
         Control control = super.createContents(parent);
 
-        setTitle(CRTRegisterUtils.getValue(2, register));
-        setMessage(CRTRegisterUtils.getValue(3, register));
+        setTitle(CRTRegisterUtils.getValue(CRTRegisterUtils.NAME_VALUE, register));
+        setMessage(CRTRegisterUtils.getValue(CRTRegisterUtils.DESCRIPTION_VALUE, register));
 
         setTitleImage(ProductConfiguration.getProductImage(2));
 
@@ -407,7 +407,7 @@ public class RegFormatDialog extends TitleAreaDialog {
 
     private void initializeWidgets() {
         // The value is first written to the register text, then split across the field controls.
-        String value = CRTRegisterUtils.getValue(4, register);
+        String value = CRTRegisterUtils.getValue(CRTRegisterUtils.NUMERIC_VALUE, register);
 
         setValue(value);
 
@@ -463,9 +463,7 @@ public class RegFormatDialog extends TitleAreaDialog {
         if (!text.isFocusControl()) {
             // The field's portion of the register value is shown in hex, as produced by the
             // handler.
-            String value = ui.offsetHandler.toHexString(sValue);
-
-            text.setText(value);
+            text.setText(ui.offsetHandler.toHexString(sValue));
         }
     }
 

@@ -350,8 +350,7 @@ public class CRTRegister2 implements IRegister {
 					// A toggle expects an Integer, which is written as its decimal text, so 1
 					// becomes "1".
 					if(value instanceof Integer) {
-						Integer intValue = (Integer)value;
-						setValue(intValue.toString());
+						setValue(value.toString());
 					}
 					else
 						throw new Exception(String.format(Messages.getString("CRTRegister2.2"), value.getClass().getName())); //$NON-NLS-1$

@@ -40,8 +40,8 @@ public class CRTRegisterFormat {
 			if(specialProp != null) {
 				// The text before the first underscore names the master. For example, "abc_2"
 				// looks for the element whose special property is "abc".
-				String[] fields = specialProp.split("_"); //$NON-NLS-1$
-				Object master = IXMLElement.findTypePropertyMatch(regFormat.getParent(), 25, "special", fields[0]); //$NON-NLS-1$
+				String[] parts = specialProp.split("_"); //$NON-NLS-1$
+				Object master = IXMLElement.findTypePropertyMatch(regFormat.getParent(), 25, "special", parts[0]); //$NON-NLS-1$
 				if(master instanceof XMLPeripheral) {
 					specialRegFormat = (XMLPeripheral) master;
 					String gdbName = specialRegFormat.getProperty("gdb_name"); //$NON-NLS-1$
@@ -79,11 +79,11 @@ public class CRTRegisterFormat {
 	 */
 	private XMLPeripheral findRegFormat(XMLPeripheral[] regFormats, String name) {
 		if(name != null) {
-			for(int format = 0; format < regFormats.length; format++) {
-				XMLPeripheral regFormat = regFormats[format];
+			for(int i = 0; i < regFormats.length; i++) {
+				XMLPeripheral regFormat = regFormats[i];
 				if(regFormat != null) {
-					String id = regFormat.getName();
-					if(name.equals(id))
+					String formatName = regFormat.getName();
+					if(name.equals(formatName))
 						return regFormat;
 				}
 			}

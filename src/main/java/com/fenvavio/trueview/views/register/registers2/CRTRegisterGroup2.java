@@ -34,8 +34,7 @@ public class CRTRegisterGroup2 implements IRegisterGroup {
 		{
 			if(stubRegisters[i].isGroup())
 			{
-				CRTRegisterGroup2 group = new CRTRegisterGroup2(debugTarget, manager, stubRegisters[i], cdtGroups);
-				groupList.add(group);
+				groupList.add(new CRTRegisterGroup2(debugTarget, manager, stubRegisters[i], cdtGroups));
 			}
 		}
 		CRTRegisterGroup2[] groups = new CRTRegisterGroup2[groupList.size()];
@@ -163,9 +162,9 @@ public class CRTRegisterGroup2 implements IRegisterGroup {
 	
 	private void checkFloat(CRTRegister2 register) {
 		try {
-			String gdbName = register.getName();
-			if(gdbName != null) {
-				if(gdbName.matches(floatingPointRegisterPattern))
+			String regName = register.getName();
+			if(regName != null) {
+				if(regName.matches(floatingPointRegisterPattern))
 					register.setDisplayFormat(CRTRegister2.FORMAT_FLOAT);
 			}
 		} catch (Exception e) {

@@ -38,7 +38,7 @@ public class CRTRegisterUtils {
 			return registerFormat.getFieldEditorType();
 		}
 		// Zero is the editor type reported for registers that carry no CRTRegisterFormat.
-		return 0;
+		return CRTRegisterFormat.TYPE_TEXT;
 	}
 
 
@@ -57,9 +57,7 @@ public class CRTRegisterUtils {
 	 */
 	public static CRTRegisterFormat getRegisterFormat(IRegister register) {
 		if (register instanceof CRTRegister2) { 
-			CRTRegister2 myReg = ((CRTRegister2) register);
-			return myReg.getRegisterFormat();
-			
+			return ((CRTRegister2) register).getRegisterFormat();
 		}
 		return null;
 	}
@@ -121,8 +119,8 @@ public class CRTRegisterUtils {
 			// The current frame is looked up only to log when it is missing; failures here are
 			// ignored so "<error>" is still returned.
 			try {CDebugTarget target = (CDebugTarget) register.getDebugTarget();
-				Object x= target.getRegisterManager().getCurrentFrame();
-				if (x==null)
+				Object frame= target.getRegisterManager().getCurrentFrame();
+				if (frame==null)
 					Activator.getDefault().log("Null frame", e);
 			} catch (Exception ee) {
 				

@@ -126,9 +126,7 @@ public class CRTRegisterValue2 implements IValue {
 			converted = Integer.toBinaryString(intVal);
 		} else if (format == FLOAT_FORMAT) {
 			// Reinterprets the 32 bits as an IEEE 754 float: 0x3f800000 prints as "1.0".
-			float flote = Float.intBitsToFloat(intVal)
-				;
-			converted = Float.toString(flote);
+			converted = Float.toString(Float.intBitsToFloat(intVal));
 		} else {
 			converted = Integer.toString(intVal);
 		}
