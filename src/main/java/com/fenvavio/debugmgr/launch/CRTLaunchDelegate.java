@@ -88,7 +88,7 @@ public class CRTLaunchDelegate extends LaunchConfigurationDelegate
 				}
 
 				/*
-				 * The stand-in's frames hold no source position. A frame answers for itself, for
+				 * The simulated target's frames hold no source position. A frame answers for itself, for
 				 * which the C model's presentation gives no editor; on null the platform would open
 				 * its "source not found" editor at every suspend.
 				 */

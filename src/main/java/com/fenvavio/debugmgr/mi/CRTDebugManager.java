@@ -126,7 +126,7 @@ public class CRTDebugManager implements IDebugEventSetListener, IDebugContextLis
 		IDebugTarget target = getDebugTarget();
 		if (target != null)
 		{
-			return (StubCommandHandler) target.getAdapter(StubCommandHandler.class);
+			return target.getAdapter(StubCommandHandler.class);
 		}
 		return new StubCommandHandler(null);
 	}
